@@ -164,7 +164,7 @@ public class ModifyMemoryProperty extends BaseStep implements StepInterface {
             StringEntity payloadEntity = new StringEntity( specObj.toString(), ContentType.APPLICATION_JSON );
 
             // RestAPI Operation
-            String modifyMemorySizeURL = vmwareConnectionValues.vcenterServer + ":" + vmwareConnectionValues.vcenterPort + "/rest/vcenter/vm//" + vmObject + "/hardware/memory";
+            String modifyMemorySizeURL = vmwareConnectionValues.vcenterServer + ":" + vmwareConnectionValues.vcenterPort + "/rest/vcenter/vm/" + vmObject + "/hardware/memory";
 
             URI uri = CommonMethods.getVMwareURI(modifyMemorySizeURL);
             HttpPatch updateRequest = new HttpPatch( uri );

@@ -59,7 +59,7 @@ public class TargetLocationMethods {
 					vmwareConnection.getvCenterPort(), vmwareConnection.getvCenterUsername(), 
 					vmwareConnection.getvCenterPassword(), workflowMeta, stepName, null, false, null);
 		} catch (ProcessStudioException e) {
-			errorMessages.append(e.getLocalizedMessage());
+			errorMessages.append(e.getLocalizedMessage()).append("<NEW_LINE>");
 		} finally {
 			// Runs in finally, so the field value is still resolved and checked when the
 			// connection check above failed; connection errors and type errors are then collected
