@@ -18,10 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.ixbenex.ps.workflow.steps.vmware.utils.CommonMethods;
 
@@ -29,29 +26,13 @@ import stubs.host.DialogDriver;
 import stubs.vcenter.Server;
 
 /** The three dialogs, opened as the host opens them, with their Test connection, Get and OK buttons against the vCenter stand-in. */
-class VMwareDialogsTest {
+class VMwareDialogsTest extends VcenterTest {
 
-	@TempDir
-	Path dir;
-	Server vcenter;
 	Path xml;
-
-	@BeforeEach
-	void start() throws Exception {
-		vcenter = Server.start(0);
-	}
-
-	@AfterEach
-	void stop() {
-		vcenter.stop();
-	}
 
 	/** Opens the dialog of a step with the connection settings and the given ones; its Get buttons become "Get 1", "Get 2"... */
 	DialogDriver open(String type, String password, String settings) throws Exception {
-		xml = dir.resolve("step.xml");
-		Files.writeString(xml, "<step><name>S</name><type>VMware_" + type + "</type><vCenterServer>http://127.0.0.1</vCenterServer><vCenterPort>" + vcenter.port()
-				+ "</vCenterPort><vCenterUsername>" + Server.USER + "</vCenterUsername><acceptValueAsTextVar>N</acceptValueAsTextVar><vCenterPassword>" + password
-				+ "</vCenterPassword>" + settings + "</step>");
+		xml = stepXml(type, String.valueOf(vcenter.port()), password, settings);
 		DialogDriver dialog = DialogDriver.open(xml, null);
 		DialogDriver.ui(() -> {
 			for (Shell shell : Display.getCurrent().getShells())

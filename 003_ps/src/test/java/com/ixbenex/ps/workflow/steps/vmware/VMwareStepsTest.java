@@ -29,39 +29,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.host.RunResult;
 import stubs.host.Runner;
 import stubs.vcenter.Server;
 
 /** Each step job through the host's runner against the vCenter stand-in, checked on the stand-in's state. */
-class VMwareStepsTest {
-
-	@TempDir
-	Path dir;
-	Server vcenter;
-
-	@BeforeEach
-	void start() throws Exception {
-		vcenter = Server.start(0);
-	}
-
-	@AfterEach
-	void stop() {
-		vcenter.stop();
-	}
+class VMwareStepsTest extends VcenterTest {
 
 	/** Runs the step on one row per line of vms (field "vm"), with the connection settings and the given ones. */
 	RunResult run(String type, String port, String settings, String vms) throws Exception {
-		Path xml = dir.resolve("step.xml");
+		Path xml = stepXml(type, port, Server.PASSWORD, "<virtualMachineName>vm</virtualMachineName>" + settings);
 		Path csv = dir.resolve("in.csv");
-		Files.writeString(xml, "<step><name>S</name><type>VMware_" + type + "</type><vCenterServer>http://127.0.0.1</vCenterServer><vCenterPort>" + port
-				+ "</vCenterPort><vCenterUsername>" + Server.USER + "</vCenterUsername><acceptValueAsTextVar>N</acceptValueAsTextVar><vCenterPassword>" + Server.PASSWORD
-				+ "</vCenterPassword><virtualMachineName>vm</virtualMachineName>" + settings + "</step>");
 		Files.writeString(csv, "vm\n" + vms + "\n");
 		return Runner.run(xml, csv);
 	}
