@@ -235,9 +235,9 @@ public class WindowsUtils {
                     sbError.append(msgKeyInvalid).append(ERROR_MESSAGES_DELIMITER);
                 }
             } catch (ProcessStudioValueException e) {
-                // This message is appended without the delimiter, so getFormattedErrorMessages
-                // will not split it from the next message.
-                sbError.append(e.getLocalizedMessage());
+                // The message gets its delimiter like the others, so getFormattedErrorMessages
+                // splits it from the next message.
+                sbError.append(e.getLocalizedMessage()).append(ERROR_MESSAGES_DELIMITER);
             }
             // Every non-blank input reaches this line, even one that failed validation, so the
             // returned value always has its dollar signs escaped. Callers must read sbError to

@@ -372,14 +372,13 @@ public class WindowsConnectionUI extends Composite {
         		securedPassword.setValue(baseMeta.getPassword());
         	}
         }
-		// The group's layout data is set only inside the combo-mode block, so in input mode the
-		// group keeps no FormData of its own.
+        }
+		// The group's layout data is set in both modes.
 		FormData fdInputFieldGroup = new FormData();
         fdInputFieldGroup.left = new FormAttachment(0, margin);
         fdInputFieldGroup.top = new FormAttachment(controlOnTop, margin);
         fdInputFieldGroup.right = new FormAttachment(100, -margin);
         wInputFieldGroup.setLayoutData(fdInputFieldGroup);
-        }
     }
     /**
      * Loads the previous step's field names into the combos once per dialog. The current texts are
