@@ -945,9 +945,6 @@ public class StepForm extends Composite {
 	private void setControlVisibility( String controlLabel, boolean visible ) {
 
 		String stepText = step.getText();
-		validateValue = false;
-		validatePath = false;
-		validateTimeout = false;
 
 		switch (controlLabel) {
 			case "action":
@@ -964,8 +961,8 @@ public class StepForm extends Composite {
 				break;
 			case "value":
 				toggleVisibility(valueCaption, value, visible);
+				validateValue = visible;
 				if (visible) {
-					validateValue = true;
 					if (stepText.contains("Get Value")) {
 						valueCaption.setText(BaseMessages.getString( PKG, "ProcessStudio.WindowsSpy.OutputField") );
 					} else if (stepText.contains("getAction")) {
@@ -991,17 +988,13 @@ public class StepForm extends Composite {
 				break;
 			case "timeout":
 				toggleVisibility(timeoutCaption, timeout, visible);
-				if (visible) {
-					validateTimeout = true;
-				}
+				validateTimeout = visible;
 				if (stepText.equals("Launch Application") ) {
 					timeoutCaption.setText(BaseMessages.getString( PKG, "ProcessStudio.WindowsSpy.WindowLoadTimeout") );
 				}
 				break;
 			case "path text":
-				if (visible) {
-					validatePath = true;
-				}
+				validatePath = visible;
 				toggleVisibility(pathCaption, pathText, visible);
 				break;
 			case "path button":

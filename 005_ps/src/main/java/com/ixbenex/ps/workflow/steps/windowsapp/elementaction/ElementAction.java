@@ -232,7 +232,9 @@ public class ElementAction extends BaseStep implements StepInterface
     private void addResultToRow(ElementActionMeta meta, ElementActionData data, Object[] r, boolean result)
             throws ProcessStudioStepException
     {
-        this.setOutputMeta(meta, data);
+        if (data.outputRowMeta.size() == data.inputRowMeta.size()) {
+            this.setOutputMeta(meta, data);
+        }
 
         int newSize = data.inputRowMeta.size() + 1;
         Object[] newRow = RowDataUtil.resizeArray(r, newSize);

@@ -1,5 +1,7 @@
 package com.ixbenex.ps.workflow.steps.windowsapp.engine;
 
+import com.ixbenex.ps.core.Const;
+import com.ixbenex.ps.core.xml.XMLHandler;
 import com.ixbenex.ps.i18n.BaseMessages;
 import com.ixbenex.ps.ui.core.dialog.ErrorDialog;
 import com.ixbenex.ps.ui.studio.ProcessStudio;
@@ -27,6 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
 
 /**
  * Initializes windows-core and provides the step, action and pattern metadata for Windows app steps.
@@ -99,7 +102,7 @@ public class Utils {
                 controlString="path text,path button,timeout";
                 break;
             case "Element Action":
-                controlString="action,property,reverse,value";
+                controlString="action,property,reverse condition,value";
                 break;
             case "Mouse Action","Window Action","[B] Get Table Data":
                 controlString="action";
@@ -208,7 +211,6 @@ public class Utils {
      */
     public void initElementProperty() {
         genStepProperty = new ArrayList<StepActions>();
-        genStepProperty.add(new StepActions("Application Exist", "Element Property", "Window","", ""));
         genStepProperty.add(new StepActions("Is Exist", "Element Property", "", "All", ""));
         genStepProperty.add(new StepActions("Is Visible", "Element Property", "", "All", ""));
         genStepProperty.add(new StepActions("Is Checked", "Element Property", "Toggle,SelectionItem", "", ""));
@@ -345,7 +347,7 @@ public class Utils {
     private List<String> updateElementPropertyList(String localizedControlType){
         List<String> list = new ArrayList<String>();
         if(localizedControlType.contains("window")){
-            list.add("Application Exist");
+            list.add("Is Exist");
         }else {
             if(localizedControlType.contains("check box") || localizedControlType.contains("radio button")){
                 list.add("Is Checked");
@@ -643,5 +645,58 @@ public class Utils {
 
     public static String getStepId(String stepName){
         return stepAttributes.get(stepName);
+    }
+
+    /*
+     * Reads an <elementData> node as the steps write it; the window path is kept by the step itself.
+     */
+    public static ElementData readElementData(Node elementDataNode, String windowPath) {
+        ElementData elementData = new ElementData();
+        elementData.setWindowPath(windowPath);
+        elementData.setAbsolutePath(XMLHandler.getSubNode(elementDataNode, "absolutePath").getTextContent());
+        elementData.setXPath(XMLHandler.getSubNode(elementDataNode, "XPath").getTextContent());
+        elementData.setAutomationId(XMLHandler.getSubNode(elementDataNode, "automationId").getTextContent());
+        elementData.setIndexForAutomationId(XMLHandler.getSubNode(elementDataNode, "indexForAutomationId").getTextContent());
+        elementData.setName(XMLHandler.getSubNode(elementDataNode, "name").getTextContent());
+        elementData.setIndexForName(XMLHandler.getSubNode(elementDataNode, "indexForName").getTextContent());
+        elementData.setClassName(XMLHandler.getSubNode(elementDataNode, "className").getTextContent());
+        elementData.setIndexForClassName(XMLHandler.getSubNode(elementDataNode, "indexForClassName").getTextContent());
+        elementData.setControlType(XMLHandler.getSubNode(elementDataNode, "controlType").getTextContent());
+        elementData.setIndexForControlType(XMLHandler.getSubNode(elementDataNode, "indexForControlType").getTextContent());
+        elementData.setAcceleratorKey(XMLHandler.getSubNode(elementDataNode, "acceleratorKey").getTextContent());
+        elementData.setAccessKey(XMLHandler.getSubNode(elementDataNode, "accessKey").getTextContent());
+        elementData.setHelpText(XMLHandler.getSubNode(elementDataNode, "helpText").getTextContent());
+        elementData.setLocalizedControlType(XMLHandler.getSubNode(elementDataNode, "localizedControlType").getTextContent());
+        elementData.setProcessInfo(XMLHandler.getSubNode(elementDataNode, "processInfo").getTextContent());
+        elementData.setSupportedPatterns(XMLHandler.getSubNode(elementDataNode, "supportedPatterns").getTextContent());
+        elementData.setFrameworkId(XMLHandler.getSubNode(elementDataNode, "frameworkId").getTextContent());
+        return elementData;
+    }
+
+    /*
+     * Writes the element as an <elementData> node, read back by readElementData.
+     */
+    public static String getElementDataXML(ElementData elementData) {
+        StringBuilder retval = new StringBuilder();
+        retval.append("<elementData>").append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("absolutePath", elementData.getAbsolutePath())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("XPath", elementData.getXPath())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("automationId", elementData.getAutomationId())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("indexForAutomationId", elementData.getIndexForAutomationId())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("name", elementData.getName())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("indexForName", elementData.getIndexForName())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("className", elementData.getClassName())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("indexForClassName", elementData.getIndexForClassName())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("controlType", elementData.getControlType())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("indexForControlType", elementData.getIndexForControlType())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("acceleratorKey", elementData.getAcceleratorKey())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("accessKey", elementData.getAccessKey())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("helpText", elementData.getHelpText())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("localizedControlType", elementData.getLocalizedControlType())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("processInfo", elementData.getProcessInfo())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("supportedPatterns", elementData.getSupportedPatterns())).append(Const.CR);
+        retval.append("        ").append(XMLHandler.addTagValue("frameworkId", elementData.getFrameworkId())).append(Const.CR);
+        retval.append("</elementData>").append(Const.CR);
+        return retval.toString();
     }
 }

@@ -167,7 +167,7 @@ public class TableAction extends BaseStep implements StepInterface {
     for (int i = 0; i < tableLoopFields.size(); i++) {
       String columnIndexAsString = CommonUtil
           .substitute(variables, data.inputRowMeta, r, tableLoopFields.get(i).getLoopColumn());
-      if (!Pattern.matches("^-1$|^\\d+$", columnIndexAsString)) {
+      if (!Pattern.matches("^\\d+$", columnIndexAsString)) {
         throw new ProcessStudioValueException(
             BaseMessages.getString(PKG, "Windows.TableAction.NonNumericColumn",
                 columnIndexAsString, (i + 1)));

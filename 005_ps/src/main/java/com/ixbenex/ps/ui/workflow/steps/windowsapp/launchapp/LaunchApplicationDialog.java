@@ -199,7 +199,7 @@ public class LaunchApplicationDialog extends BaseStepDialog implements StepDialo
         wlWindowPath = commonControls.createLabel(SWT.RIGHT, wValidateGroup, BaseMessages.getString(PKG, "Windows.LaunchApplication.WindowPath"), props);
         commonControls.setLayout(wlWindowPath, 0, 0, middle, -margin, wFailIfErrorOccurs, margin);
         wWindowPath = commonControls.createComboVar(wValidateGroup, workflowMeta, StringUtils.isNotBlank(input.getWindowPath()) ?
-                input.getWindowPath() : "", BaseMessages.getString(PKG, "Windows.MouseAction.WindowPath"), props, wlWindowPath);
+                input.getWindowPath() : "", BaseMessages.getString(PKG, "Windows.LaunchApplication.WindowPath"), props, wlWindowPath);
         wWindowPath.setToolTipText(BaseMessages.getString(PKG, "Windows.LaunchApplication.WindowPath.Message"));
         wWindowPath.addModifyListener(lsMod);
         wWindowPath.addFocusListener(fieldsFocusListener);

@@ -228,7 +228,7 @@ public class MouseActionDialog extends BaseStepDialog implements StepDialogInter
     }
     else {
       utils.getStepActionByElementPatterns(input.getSourceElementData().getSupportedPatterns(),
-          input.getSourceElementData().getLocalizedControlType());
+          StringUtils.remove(StringUtils.lowerCase(input.getSourceElementData().getControlType()), "controltype."));
       this.wActionType =
           this.commonControls.createComboBox(
               SWT.READ_ONLY | SWT.BORDER,
@@ -919,7 +919,7 @@ public class MouseActionDialog extends BaseStepDialog implements StepDialogInter
     this.wStepname.setText(stepAliasName);
     this.utils.getStepActionByElementPatterns(
             updatedElement.getSupportedPatterns(),
-            updatedElement.getLocalizedControlType());
+            StringUtils.remove(StringUtils.lowerCase(updatedElement.getControlType()), "controltype."));
 
     this.wActionType.removeAll();
     for(String item : this.utils.getMouseActions()) {

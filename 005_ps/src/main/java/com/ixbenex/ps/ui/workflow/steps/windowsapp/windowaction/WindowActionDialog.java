@@ -254,7 +254,7 @@ public class WindowActionDialog extends BaseStepDialog implements StepDialogInte
                 }
             } catch (ProcessStudioException ke) {
                 commonControls.setMessageBox(shell, SWT.ICON_ERROR | SWT.OK | SWT.CANCEL, BaseMessages.getString(PKG, "Windows.WindowAction.Error.Title"),
-                        BaseMessages.getString(PKG, "Windows.WindowtAction.FailedToGetFields"));
+                        BaseMessages.getString(PKG, "Windows.WindowAction.FailedToGetFields"));
             }
             gotPreviousFields = true;
         }
