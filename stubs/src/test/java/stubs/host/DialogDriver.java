@@ -378,7 +378,12 @@ public final class DialogDriver {
 
 	private static Object invoke(Object target, String method, Object... args) throws Exception {
 		for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+			Class<?>[] types = m.getParameterTypes();
+			boolean fits = m.getName().equals(method) && types.length == args.length;
+			for (int i = 0; fits && i < types.length; i++) {
+				fits = types[i] == int.class ? args[i] instanceof Integer : types[i].isInstance(args[i]);
+			}
+			if (fits) {
 				return m.invoke(target, args);
 			}
 		}

@@ -56,6 +56,8 @@ public class ComboVar extends Composite {
 	public void setItems(String[] items) {
 		String text = wCombo.getText();
 		wCombo.setItems(items);
-		wCombo.setText(text);
+		if (!wCombo.getText().equals(text)) {
+			wCombo.setText(text);
+		}
 	}
 }

@@ -98,6 +98,8 @@ public class SecuredComboVar extends Composite {
 	public void setComboItems(String[] items) {
 		String text = wCombo.getText();
 		wCombo.setItems(items);
-		wCombo.setText(text);
+		if (!wCombo.getText().equals(text)) {
+			wCombo.setText(text);
+		}
 	}
 }
