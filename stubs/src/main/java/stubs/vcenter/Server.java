@@ -311,7 +311,7 @@ public class Server {
 
 	/**
 	 * Answers each ObjectSpec: the object itself, or with a traversal (selectSet) every object below it,
-	 * kept where a PropertySpec names its type or a supertype, with the asked properties that are set.
+	 * kept where a PropertySpec names its type (a vApp is also a ResourcePool), with the asked properties that are set.
 	 */
 	private String retrieveProperties(Element call) {
 		StringBuilder out = new StringBuilder();
@@ -346,8 +346,7 @@ public class Server {
 	}
 
 	private static boolean isA(String type, String wanted) {
-		return type.equals(wanted) || type.equals("VirtualApp") && wanted.equals("ResourcePool") || type.equals("ClusterComputeResource") && wanted.equals("ComputeResource")
-				|| wanted.equals("ManagedEntity") && !type.equals("Task");
+		return type.equals(wanted) || type.equals("VirtualApp") && wanted.equals("ResourcePool");
 	}
 
 	/** The value of one property path as a typed &lt;val&gt;, or null when it is unset. */
@@ -357,8 +356,6 @@ public class Server {
 			return "<val xsi:type=\"xsd:string\">" + esc(o.name) + "</val>";
 		case "parent":
 			return o.parent == null ? null : "<val type=\"" + inventory.get(o.parent).type + "\" xsi:type=\"ManagedObjectReference\">" + o.parent + "</val>";
-		case "childType":
-			return "<val xsi:type=\"ArrayOfString\"><string>" + o.get("childType").replace(",", "</string><string>") + "</string></val>";
 		case "resourcePool":
 			for (Obj pool : inventory.values())
 				if (pool.type.equals("ResourcePool") && o.id.equals(pool.parent) || pool.id.equals(o.get("pool")))
