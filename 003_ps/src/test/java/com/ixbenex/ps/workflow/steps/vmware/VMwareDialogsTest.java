@@ -89,10 +89,14 @@ class VMwareDialogsTest extends VcenterTest {
 		dialog.shell("Failure").click("OK");
 		dialog.set("vmwareConnection.wvCenterPassword", Server.PASSWORD);
 		pick(dialog, "Get 1", "Templates", List.of("centos-template"), "centos-template");
+		String port = dialog.get("vmwareConnection.wvCenterPort");
+		dialog.set("vmwareConnection.wvCenterPort", "0");
 		dialog.set("wComputeResourceType", "Datacenter");
 		dialog.click("Get 2");
-		assertTrue(dialog.shell("Failure").text().contains("Invalid compute resource type"));
+		String error = dialog.shell("Failure").text();
+		assertTrue(error.contains("greater than 0." + System.lineSeparator() + "Invalid compute resource type"), error);
 		dialog.shell("Failure").click("OK");
+		dialog.set("vmwareConnection.wvCenterPort", port);
 		dialog.set("wComputeResourceType", "ResourcePool");
 		pick(dialog, "Get 2", "Resource pools", List.of("Pool1"), null);
 		dialog.set("wComputeResourceType", "Cluster");
