@@ -75,10 +75,11 @@ class VMwareStepsTest extends VcenterTest {
 
 	@Test
 	void powerStepsChangeThePowerStateAndAnUnknownVmIsAnErrorRow() throws Exception {
-		String[][] steps = { { "PowerOnVm", "POWERED_ON" }, { "SuspendVm", "SUSPENDED" }, { "PowerOffVm", "POWERED_OFF" }, { "PowerOnVm", "POWERED_ON" },
-				{ "ShutdownVm", "POWERED_OFF" } };
+		String uuid = "4211e5a0-1c2b-4d3e-8f90-a1b2c3d4e5f7";
+		String[][] steps = { { "PowerOnVm", "POWERED_ON", "db01" }, { "SuspendVm", "SUSPENDED", "db01" }, { "PowerOffVm", "POWERED_OFF", "db01" },
+				{ "PowerOnVm", "POWERED_ON", uuid }, { "ShutdownVm", "POWERED_OFF", uuid } };
 		for (String[] step : steps) {
-			RunResult result = run(step[0], "", "db01\nnope");
+			RunResult result = run(step[0], "", step[2] + "\nnope");
 			passed(result, 1);
 			assertEquals(step[1], power("db01"), step[0]);
 			assertEquals("Virtual machine nope does not exist.", result.errors().get(0).message(), step[0]);
