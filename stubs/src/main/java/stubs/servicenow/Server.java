@@ -1,3 +1,4 @@
+// Stand-in for a ServiceNow instance (Table and Attachment REST API over HTTPS) for the 001_ps steps and dialogs.
 package stubs.servicenow;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -55,7 +55,7 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
     private static final String DOWNLOAD_LINK = "download_link";
     private static final String SIZE_BYTES = "size_bytes";
     private static final String API_VERSION = "/api/now/attachment?sysparm_query=table_name=";
-    private static final String TABLE_SYSID = "&table_sys_id=";
+    private static final String TABLE_SYSID = "^table_sys_id=";
     private static final String ATTACHED_FILENAME = "attachment;filename=";
     private static final String CONTENT_DISPOSITION_HEADER = "content-disposition";
     private static final String DATETIMESTAMP = "yyyyMMdd_HHmmss";
@@ -112,10 +112,10 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
             }
             if (this.snowBaseUrl.contains("http://")) {
                 String redirectServer = this.snowBaseUrl.replace("http://", "https://");
-                String baseurl = redirectServer + "/api/now/attachment?sysparm_query=table_name=" + this.snowformName + "&table_sys_id=" + this.sysID;
+                String baseurl = redirectServer + "/api/now/attachment?sysparm_query=table_name=" + this.snowformName + "^table_sys_id=" + this.sysID;
                 this.downloadAttachments(baseurl, this.snowUsername, this.snowPassword, this.outputFolderPath, this.addDateTimeStamp);
             } else {
-                String baseurl = this.snowBaseUrl + "/api/now/attachment?sysparm_query=table_name=" + this.snowformName + "&table_sys_id=" + this.sysID;
+                String baseurl = this.snowBaseUrl + "/api/now/attachment?sysparm_query=table_name=" + this.snowformName + "^table_sys_id=" + this.sysID;
                 this.downloadAttachments(baseurl, this.snowUsername, this.snowPassword, this.outputFolderPath, this.addDateTimeStamp);
             }
             return true;
@@ -318,7 +318,7 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
 
             File targetFolder = new File(directoryPath);
             if (targetFolder.isDirectory()) {
-                File[] downloadedFileList = targetFolder.listFiles();
+                File[] downloadedFileList = { outputFile };
                 for (File downloadedFile : downloadedFileList) {
                     if (downloadedFile.exists()) {
                         int downloadedFileSizeBytes = (int) downloadedFile.length();

@@ -579,8 +579,8 @@ public class SNOWDeleteDialog extends BaseStepDialog implements StepDialogInterf
 			catch (ProcessStudioException ex)
 			{
 				new ErrorDialog(shell,
-						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"),
-						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"), ex);
+						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"),
+						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"), ex);
 			}
 			gotPreviousFields = true;
 		}

@@ -777,8 +777,8 @@ public class SNOWDownloadAttachmentDialog extends BaseStepDialog implements Step
                 }
 
             } catch (ProcessStudioException ke) {
-                new ErrorDialog(shell, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"),
-                        BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"), ke);
+                new ErrorDialog(shell, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"),
+                        BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"), ke);
             }
             gotPreviousFields = true;
         }

@@ -621,7 +621,7 @@ public class SNOWInputDialog extends BaseStepDialog implements StepDialogInterfa
 						}
 						String[] fieldNames = CommonMethods
 								.getFieldNamesForTableFieldsCombo(inputFields);
-						colinfInput[1].setComboValues(fieldNames);
+						colinfOutput[1].setComboValues(fieldNames);
 					} catch (ProcessStudioException e) {
 						logError(BaseMessages.getString(PKG,
 								"System.Dialog.GetFieldsFailed.Message", new String[] {}));

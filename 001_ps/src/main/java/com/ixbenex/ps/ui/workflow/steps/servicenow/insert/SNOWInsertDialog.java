@@ -837,8 +837,8 @@ public class SNOWInsertDialog extends BaseStepDialog implements StepDialogInterf
           wJSONField.setText(updateFieldsAsJSON);
         }
       } catch (ProcessStudioException ke) {
-        new ErrorDialog(shell, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"),
-            BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"), ke);
+        new ErrorDialog(shell, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"),
+            BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"), ke);
       }
       // The flag is set even after a failure, so a failing lookup shows its error dialog only once
       // per dialog.

@@ -475,8 +475,8 @@ public class SNOWUploadAttachmentDialog  extends BaseStepDialog implements StepD
 				
 			} catch (ProcessStudioException ke) {
 				new ErrorDialog(shell,
-						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"),
-						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"), ke);
+						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.MessageBox.Title.Failure"),
+						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.PreviousStepFields"), ke);
 			}
 			gotPreviousFields = true;
 		}
