@@ -84,8 +84,13 @@ public class Server {
 		System.out.println("ServiceNow stand-in on https://127.0.0.1:" + server.port());
 	}
 
-	/** A key pair and self-signed certificate for 127.0.0.1 and localhost, made by keytool. */
-	private static SSLContext selfSignedContext() throws Exception {
+	private static SSLContext sslContext;
+
+	/** A key pair and self-signed certificate for 127.0.0.1 and localhost, made by keytool once per JVM. */
+	private static synchronized SSLContext selfSignedContext() throws Exception {
+		if (sslContext != null) {
+			return sslContext;
+		}
 		File store = File.createTempFile("servicenow", ".p12");
 		store.delete();
 		store.deleteOnExit();
@@ -106,7 +111,7 @@ public class Server {
 		kmf.init(keyStore, pass);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
-		return context;
+		return sslContext = context;
 	}
 
 	/** Loads the seed tables and derives the table list, the column list and the attachments from them. */
@@ -174,7 +179,7 @@ public class Server {
 				error(ex, 400, "Requested URI does not represent any resource", path);
 			}
 		} catch (Exception e) {
-			error(ex, 500, "Server error", String.valueOf(e));
+			error(ex, 400, "Exception while reading request", e.getMessage());
 		}
 	}
 
@@ -186,7 +191,7 @@ public class Server {
 		}
 		String method = ex.getRequestMethod();
 		if (sysId == null && "GET".equals(method)) {
-			reply(ex, 200, list(records, params));
+			reply(ex, 200, list(records, params, null));
 		} else if (sysId == null && "POST".equals(method)) {
 			ObjectNode created = record();
 			created.setAll((ObjectNode) MAPPER.readTree(ex.getRequestBody()));
@@ -218,9 +223,7 @@ public class Server {
 	private void attachment(HttpExchange ex, String sysId, boolean file, Map<String, String> params) throws IOException {
 		String base = "https://" + ex.getRequestHeaders().getFirst("Host") + "/api/now/attachment/";
 		if (sysId == null && "GET".equals(ex.getRequestMethod())) {
-			ArrayNode list = list(tables.get("sys_attachment"), params);
-			list.forEach(a -> ((ObjectNode) a).put("download_link", base + a.path("sys_id").asText() + "/file"));
-			reply(ex, 200, list);
+			reply(ex, 200, list(tables.get("sys_attachment"), params, base));
 		} else if ("upload".equals(sysId) && "POST".equals(ex.getRequestMethod())) {
 			upload(ex, base);
 		} else if (file && files.containsKey(sysId)) {
@@ -279,14 +282,17 @@ public class Server {
 		reply(ex, 201, a.put("download_link", base + a.path("sys_id").asText() + "/file"));
 	}
 
-	/** The records matching sysparm_query, paged by sysparm_offset/sysparm_limit, cut to sysparm_fields. */
-	private ArrayNode list(List<ObjectNode> records, Map<String, String> params) {
+	/** The records matching sysparm_query, paged by sysparm_offset/sysparm_limit, cut to sysparm_fields; attachments get their download_link. */
+	private ArrayNode list(List<ObjectNode> records, Map<String, String> params, String attachmentBase) {
 		int offset = Integer.parseInt(params.getOrDefault("sysparm_offset", "0"));
 		int limit = Integer.parseInt(params.getOrDefault("sysparm_limit", "10000"));
 		String fields = params.get("sysparm_fields");
 		ArrayNode result = MAPPER.createArrayNode();
 		records.stream().filter(r -> matches(r, params.getOrDefault("sysparm_query", ""))).skip(offset).limit(limit).forEach(r -> {
 			ObjectNode copy = r.deepCopy();
+			if (attachmentBase != null) {
+				copy.put("download_link", attachmentBase + copy.path("sys_id").asText() + "/file");
+			}
 			if (fields != null && !fields.isBlank()) {
 				copy.retain(fields.split(","));
 			}
