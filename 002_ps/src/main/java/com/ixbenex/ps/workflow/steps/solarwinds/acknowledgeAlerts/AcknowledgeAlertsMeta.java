@@ -221,9 +221,7 @@ public class AcknowledgeAlertsMeta extends BaseStepMeta implements StepMetaInter
         // in the output.
         retval.append(super.getXML());
         retval.append("      ").append(XMLHandler.addTagValue("server", server));
-        // The port is written under "portNo" but loadXML reads "portno", so a saved port does not
-        // come back on reload.
-        retval.append("      ").append(XMLHandler.addTagValue("portNo", portno));
+        retval.append("      ").append(XMLHandler.addTagValue("portno", portno));
         retval.append("      ").append(XMLHandler.addTagValue("user", user));
         retval.append("      ").append(XMLHandler.addTagValue("acceptValueAsTextVar", acceptValueAsTextVar));
         String passwordValue = null;

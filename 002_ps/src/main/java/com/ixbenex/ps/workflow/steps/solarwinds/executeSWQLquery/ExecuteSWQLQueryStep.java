@@ -243,7 +243,7 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 					for(Map.Entry<String,JsonElement> entry : entries){				
 
 							if (i == 0) {
-								if (!data.outputRowMetaInitialised) {
+								if (counter == 0) {
 									data.outputRowMeta = data.inputRowMeta.clone();
 									data.outputRowMetaInitialised = true;
 								}
@@ -272,7 +272,7 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 								}else if(columnValue.isJsonObject()) {
 									finalRowValueArray[data.inputRowMeta.size()+dataIndex]=columnValue.getAsJsonObject();
 								}else if(columnValue.isJsonPrimitive()) {
-									finalRowValueArray[data.inputRowMeta.size()+dataIndex]=columnValue.getAsJsonPrimitive();
+									finalRowValueArray[data.inputRowMeta.size()+dataIndex]=columnValue.getAsString();
 								}
 						    dataIndex++;
 						}

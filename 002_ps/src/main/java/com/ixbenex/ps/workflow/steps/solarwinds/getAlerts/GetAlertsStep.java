@@ -204,7 +204,7 @@ public class GetAlertsStep extends BaseStep implements StepInterface{
 		    
 	    	for(int i=0; i<fieldArrayLength ;i++) {
 	    	ele = fieldArray.get(i).getFieldName();
-	    	result = result +"+"+ele+""+",";
+	    	result = result +"+"+ele+"+"+",";
 	    	}
 	    	String query = result.substring(0, result.length() - 1);
 			

@@ -199,7 +199,7 @@ public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 				List<String> fieldValues = new ArrayList<String>(Arrays.asList(prev.getFieldNames()));
 				if (!fieldValues.contains(portValue) && !(StringUtils.isNumeric(portValue))) {
 					checkResult = new CheckResult(4,
-							BaseMessages.getString(PKG, "Solarwinds.ExecuteSWQLQuery.PortmustbeInteger", new String[0]),
+							BaseMessages.getString(PKG, "Solarwinds.GetNodes.PortmustbeInteger", new String[0]),
 							stepMeta);
 					remarks.add(checkResult);
 				}

@@ -18,17 +18,17 @@ import java.util.Map;
 public class AllAlert {
 
     @JsonProperty("results")
-    private List<AllAlertResult> results = null;
+    private List<GetNodesResult> results = null;
     @JsonIgnore
     private Map<String, Object> additionalProperties = new HashMap<String, Object>();
 
     @JsonProperty("results")
-    public List<AllAlertResult> getResults() {
+    public List<GetNodesResult> getResults() {
         return results;
     }
 
     @JsonProperty("results")
-    public void setResults(List<AllAlertResult> results) {
+    public void setResults(List<GetNodesResult> results) {
         this.results = results;
     }
 

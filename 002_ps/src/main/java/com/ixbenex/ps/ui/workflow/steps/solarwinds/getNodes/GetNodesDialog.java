@@ -575,6 +575,7 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 	        mb.open();
 	        return;
 		}
+		stepname = wStepname.getText(); // return value
 		input.setServer(wServer.getText());
 		input.setPortno(wPortno.getText());
 		input.setUser(wUser.getText());
