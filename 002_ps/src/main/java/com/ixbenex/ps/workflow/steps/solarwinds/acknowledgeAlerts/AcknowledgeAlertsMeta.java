@@ -40,7 +40,7 @@ import org.w3c.dom.Node;
  */
 
 //@formatter:off
-@Step( id = "Solarwinds_AcknowledgeAlert", i18nPackageName = "com.ixbenex.ps.workflow.steps.acknowledgeAlerts",
+@Step( id = "Solarwinds_AcknowledgeAlert", i18nPackageName = "com.ixbenex.ps.workflow.steps.solarwinds.acknowledgeAlerts",
         name = "Solarwinds.AcknowledgeAlerts.StepName",
         description = "Solarwinds.AcknowledgeAlerts.Description",
         categoryDescription = "Solarwinds.AcknowledgeAlerts.Category",

@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
  * 
  *
  */
-@Step(id = "Solarwinds_ExecuteSWQLQuery", i18nPackageName = "com.ixbenex.ps.workflow.steps.executeSWQLquery", name = "Solarwinds.ExecuteSWQLQuery.StepName", description = "Solarwinds.ExecuteSWQLQuery.Description", categoryDescription = "Solarwinds.ExecuteSWQLQuery.Category", image = "com/ixbenex/ps/Solarwinds_ExecuteSWQLQuery.png", documentationUrl="www.ixbenex.com", meteringUnits = 5)
+@Step(id = "Solarwinds_ExecuteSWQLQuery", i18nPackageName = "com.ixbenex.ps.workflow.steps.solarwinds.executeSWQLquery", name = "Solarwinds.ExecuteSWQLQuery.StepName", description = "Solarwinds.ExecuteSWQLQuery.Description", categoryDescription = "Solarwinds.ExecuteSWQLQuery.Category", image = "com/ixbenex/ps/Solarwinds_ExecuteSWQLQuery.png", documentationUrl="www.ixbenex.com", meteringUnits = 5)
 public class ExecuteSWQLQueryMeta extends BaseStepMeta implements StepMetaInterface {
 	/**
 	 * Variable to store server

@@ -219,7 +219,7 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 				Gson gson = new Gson();
 				JsonElement element = gson.fromJson(message.toString(), JsonElement.class);
 				JsonObject jsonObject = element.getAsJsonObject();
-				String str=jsonObject.get("Message").toString();
+				String str=jsonObject.get("Message").getAsString();
 				str=str.replace("\"","");
 				throw new ProcessStudioException(str);
 

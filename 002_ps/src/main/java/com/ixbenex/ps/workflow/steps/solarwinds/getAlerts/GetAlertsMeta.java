@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
 
 @Step(
 		 id = "Solarwinds_GetAlerts",
-		 i18nPackageName = "com.ixbenex.ps.workflow.steps.getAlerts",
+		 i18nPackageName = "com.ixbenex.ps.workflow.steps.solarwinds.getAlerts",
 		 name="Solarwinds.GetAlert.StepName",
 		 description="Solarwinds.GetAlert.Description",
 		 categoryDescription = "Solarwinds.GetAlert.Category",

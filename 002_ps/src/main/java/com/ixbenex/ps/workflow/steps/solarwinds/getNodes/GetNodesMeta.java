@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.pentaho.metastore.api.IMetaStore;
 import org.w3c.dom.Node;
 
-@Step(id = "Solarwinds_GetNodes", i18nPackageName = "com.ixbenex.ps.workflow.steps.getNodes", name = "Solarwinds.GetNodes.StepName", description = "Solarwinds.GetNodes.Description", categoryDescription = "Solarwinds.GetNodes.Category", image = "com/ixbenex/ps/Solarwinds_GetNodes.png", documentationUrl = "www.vendor.example", meteringUnits = 5)
+@Step(id = "Solarwinds_GetNodes", i18nPackageName = "com.ixbenex.ps.workflow.steps.solarwinds.getNodes", name = "Solarwinds.GetNodes.StepName", description = "Solarwinds.GetNodes.Description", categoryDescription = "Solarwinds.GetNodes.Category", image = "com/ixbenex/ps/Solarwinds_GetNodes.png", documentationUrl = "www.vendor.example", meteringUnits = 5)
 public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 
 	private String server;
