@@ -40,7 +40,7 @@ import org.w3c.dom.Node;
  */
 
 //@formatter:off
-@Step( id = "Solarwinds_AcknowledgeAlert", i18nPackageName = "com.ixbenex.ps.workflow.steps.acknowledgeAlerts",
+@Step( id = "Solarwinds_AcknowledgeAlert", i18nPackageName = "com.ixbenex.ps.workflow.steps.solarwinds.acknowledgeAlerts",
         name = "Solarwinds.AcknowledgeAlerts.StepName",
         description = "Solarwinds.AcknowledgeAlerts.Description",
         categoryDescription = "Solarwinds.AcknowledgeAlerts.Category",
@@ -221,9 +221,7 @@ public class AcknowledgeAlertsMeta extends BaseStepMeta implements StepMetaInter
         // in the output.
         retval.append(super.getXML());
         retval.append("      ").append(XMLHandler.addTagValue("server", server));
-        // The port is written under "portNo" but loadXML reads "portno", so a saved port does not
-        // come back on reload.
-        retval.append("      ").append(XMLHandler.addTagValue("portNo", portno));
+        retval.append("      ").append(XMLHandler.addTagValue("portno", portno));
         retval.append("      ").append(XMLHandler.addTagValue("user", user));
         retval.append("      ").append(XMLHandler.addTagValue("acceptValueAsTextVar", acceptValueAsTextVar));
         String passwordValue = null;
