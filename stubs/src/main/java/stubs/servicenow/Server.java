@@ -87,7 +87,7 @@ public class Server {
 	private static SSLContext sslContext;
 
 	/** A key pair and self-signed certificate for 127.0.0.1 and localhost, made by keytool once per JVM. */
-	private static synchronized SSLContext selfSignedContext() throws Exception {
+	public static synchronized SSLContext selfSignedContext() throws Exception {
 		if (sslContext != null) {
 			return sslContext;
 		}

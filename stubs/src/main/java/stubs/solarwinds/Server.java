@@ -11,16 +11,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,13 +27,10 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Base64;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Stands in for the SolarWinds Information Service (SWIS) REST API v3 that the 002_ps steps and dialogs call.
- * HTTPS on 127.0.0.1 with a self-signed certificate made at start; Basic auth with user {@value #USER} and
- * password {@value #PASSWORD}, anything else gets 403.
+ * HTTPS on 127.0.0.1 with a self-signed certificate made at start (by the ServiceNow stand-in's maker); Basic auth
+ * with user {@value #USER} and password {@value #PASSWORD}, anything else gets 403.
  * <ul>
  * <li>GET /SolarWinds/InformationService/v3/Json/Query?query=SWQL runs the query on an in-memory H2 database
  * holding Orion.Nodes, Orion.AlertObjects, Orion.AlertActive and Metadata.Property (seed.sql beside this class)
@@ -68,7 +61,7 @@ public class Server {
         db = DriverManager.getConnection("jdbc:h2:mem:;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;"
                 + "CASE_INSENSITIVE_IDENTIFIERS=TRUE;INIT=RUNSCRIPT FROM 'classpath:/stubs/solarwinds/seed.sql'");
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        http.setHttpsConfigurator(new HttpsConfigurator(stubs.servicenow.Server.selfSignedContext()));
         http.createContext(BASE + "Query", this::query);
         http.createContext(BASE + "Invoke/Orion.AlertActive/Acknowledge", this::acknowledge);
         http.start();
@@ -162,28 +155,5 @@ public class Server {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** A key pair and self-signed certificate for 127.0.0.1/localhost, made by the JDK's keytool into a temp keystore. */
-    private static SSLContext selfSigned() throws Exception {
-        Path file = Files.createTempDirectory("swis").resolve("server.p12");
-        char[] pass = "changeit".toCharArray();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "swis", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
-                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
-                "-keystore", file.toString(), "-storepass", new String(pass)).redirectErrorStream(true).start();
-        byte[] out = keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool: " + new String(out, StandardCharsets.UTF_8));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(file)) {
-            store.load(in, pass);
-        }
-        Files.delete(file);
-        Files.delete(file.getParent());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, pass);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
     }
 }
