@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -220,13 +222,25 @@ public final class DialogDriver {
 	public static <T> T ui(Callable<T> code) {
 		Object[] out = new Object[1];
 		Throwable[] failure = new Throwable[1];
-		display().syncExec(() -> {
+		CountDownLatch done = new CountDownLatch(1);
+		display().asyncExec(() -> {
 			try {
 				out[0] = code.call();
 			} catch (Throwable e) {
 				failure[0] = e;
+			} finally {
+				done.countDown();
 			}
 		});
+		try {
+			// while a native MessageBox runs its own GTK loop, SWT can miss the wake-up of a posted call:
+			// post again until it has run
+			while (!done.await(100, TimeUnit.MILLISECONDS)) {
+				display().asyncExec(() -> { });
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		if (failure[0] != null) {
 			throw failure[0] instanceof AssertionError ? (AssertionError) failure[0] : new AssertionError(failure[0]);
 		}

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,17 +26,6 @@ class SolarwindsDialogsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = Server.start(0);
-		// SWT on GTK can lose the wake-up of a call posted while a native MessageBox runs its own loop (its idle
-		// source ends just as the call comes); any later post brings it back, so post a no-op now and then.
-		Display display = DialogDriver.ui(Display::getDefault);
-		Thread nudge = new Thread(() -> {
-			while (!display.isDisposed()) {
-				display.asyncExec(() -> { });
-				LockSupport.parkNanos(100_000_000L);
-			}
-		});
-		nudge.setDaemon(true);
-		nudge.start();
 	}
 
 	@AfterAll
