@@ -6,11 +6,11 @@ CREATE SCHEMA Metadata;
 CREATE TABLE Orion.Nodes (
   NodeID INT PRIMARY KEY, Caption VARCHAR(255), IPAddress VARCHAR(64), DNS VARCHAR(255),
   Vendor VARCHAR(255), MachineType VARCHAR(255), Status INT, StatusDescription VARCHAR(255),
-  CPULoad INT, PercentMemoryUsed INT, ResponseTime INT, Unmanaged BOOLEAN, LastBoot TIMESTAMP);
+  CPULoad INT, PercentMemoryUsed INT, ResponseTime INT, PercentLoss REAL, Unmanaged BOOLEAN, LastBoot TIMESTAMP);
 INSERT INTO Orion.Nodes VALUES
-  (1, 'core-router-01', '192.0.2.1', 'core-router-01.example.com', 'Cisco', 'Cisco ISR 4331', 1, 'Node status is Up.', 12, 41, 2, FALSE, TIMESTAMP '2026-11-02 06:15:00'),
-  (2, 'web-server-01', '192.0.2.20', 'web-server-01.example.com', 'Windows', 'Windows 2019 Server', 1, 'Node status is Up.', 87, 92, 5, FALSE, TIMESTAMP '2026-12-01 22:40:00'),
-  (3, 'db-server-01', '192.0.2.30', 'db-server-01.example.com', 'Linux', 'Linux', 2, 'Node status is Down.', 0, 0, -1, FALSE, TIMESTAMP '2026-10-20 03:00:00');
+  (1, 'core-router-01', '192.0.2.1', 'core-router-01.example.com', 'Cisco', 'Cisco ISR 4331', 1, 'Node status is Up.', 12, 41, 2, 0.5, FALSE, TIMESTAMP '2026-11-02 06:15:00'),
+  (2, 'web-server-01', '192.0.2.20', 'web-server-01.example.com', 'Windows', 'Windows 2019 Server', 1, 'Node status is Up.', 87, 92, 5, 2.5, FALSE, TIMESTAMP '2026-12-01 22:40:00'),
+  (3, 'db-server-01', '192.0.2.30', 'db-server-01.example.com', 'Linux', 'Linux', 2, 'Node status is Down.', 0, 0, -1, 100.0, FALSE, TIMESTAMP '2026-10-20 03:00:00');
 
 CREATE TABLE Orion.AlertObjects (
   AlertObjectID INT PRIMARY KEY, AlertID INT, EntityUri VARCHAR(255), EntityType VARCHAR(255),

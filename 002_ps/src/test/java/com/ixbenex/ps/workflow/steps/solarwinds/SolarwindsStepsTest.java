@@ -32,7 +32,7 @@ class SolarwindsStepsTest {
 		server.stop();
 	}
 
-	static final String NODES = "<fields><field><fieldName>NodeID</fieldName></field><field><fieldName>Caption</fieldName></field></fields>";
+	static final String NODES = "<fields><field><fieldName>NodeID</fieldName></field><field><fieldName>Caption</fieldName></field><field><fieldName>PercentLoss</fieldName></field></fields>";
 	static final String ALERTS = "<fields><field><fieldName>AlertObjectID</fieldName></field></fields>";
 	static final String SWQL = "<SWQLQuery>q</SWQLQuery>";
 	static final String ACK = "<alertObjectID>id</alertObjectID><acknowledgeNote>note</acknowledgeNote><result>Result</result>";
@@ -51,9 +51,9 @@ class SolarwindsStepsTest {
 	@Test
 	void getNodesGivesTheChosenColumnsOfEveryNode() throws Exception {
 		RunResult r = run("Solarwinds_GetNodes", NODES, "run", "a");
-		assertEquals(List.of("run", "NodeID", "Caption"), r.fields());
-		assertEquals(List.of(List.of("a", "1", "core-router-01"), List.of("a", "2", "web-server-01"),
-				List.of("a", "3", "db-server-01")), r.rows());
+		assertEquals(List.of("run", "NodeID", "Caption", "PercentLoss"), r.fields());
+		assertEquals(List.of(List.of("a", "1", "core-router-01", "0.5"), List.of("a", "2", "web-server-01", "2.5"),
+				List.of("a", "3", "db-server-01", "100.0")), r.rows());
 	}
 
 	@Test
