@@ -28,33 +28,13 @@ class ServiceNowDialogsTest {
 	Server server;
 	Path stepXml;
 
-	Thread nudge;
-
-	/**
-	 * While GTK runs a native message box, SWT takes other threads' calls in an idle handler that can drop out just
-	 * as a call arrives, and then the call waits for ever; an empty asyncExec now and then brings the handler back.
-	 */
 	@BeforeEach
 	void start() throws Exception {
 		server = Server.start(0);
-		Display display = DialogDriver.ui(Display::getCurrent);
-		nudge = new Thread(() -> {
-			while (!display.isDisposed()) {
-				display.asyncExec(() -> { });
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		nudge.start();
 	}
 
 	@AfterEach
-	void stop() throws Exception {
-		nudge.interrupt();
-		nudge.join();
+	void stop() {
 		server.stop();
 	}
 
