@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -88,6 +89,8 @@ class VMwareDialogsTest extends VcenterTest {
 		dialog.click("Test connection");
 		dialog.shell("Failure").click("OK");
 		dialog.set("vmwareConnection.wvCenterPassword", Server.PASSWORD);
+		dialog.click("Test connection");
+		assertEquals("Connection to vCenter established.", dialog.messageBox(SWT.OK));
 		pick(dialog, "Get 1", "Templates", List.of("centos-template"), "centos-template");
 		String port = dialog.get("vmwareConnection.wvCenterPort");
 		dialog.set("vmwareConnection.wvCenterPort", "0");
