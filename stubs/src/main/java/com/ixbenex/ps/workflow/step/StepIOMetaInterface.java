@@ -2,5 +2,4 @@
 package com.ixbenex.ps.workflow.step;
 
 public interface StepIOMetaInterface {
-	boolean isInputAcceptor();
 }
