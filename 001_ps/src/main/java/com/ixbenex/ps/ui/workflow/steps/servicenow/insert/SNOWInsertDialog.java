@@ -677,13 +677,14 @@ public class SNOWInsertDialog extends BaseStepDialog implements StepDialogInterf
 
     
     // The JSON field is validated only when JSON mode is on. A ProcessStudioStepException from
-    // that check is logged, and validation continues with whatever messages were already added.
+    // that check is logged and added to the messages, so the step is not saved.
     if (wAcceptFieldsAsJSONButton.getSelection()) {
       try {
         CheckValidations.doJSONFieldValidationOnOKButton(workflowMeta, stepname, wJSONField.getText(), missingValueErrorMessages,
             BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.JSON"), BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Static.TableFields.JSON"));
       } catch (ProcessStudioStepException e) {
         LOGGER.error(e.getLocalizedMessage());
+        missingValueErrorMessages.append(e.getLocalizedMessage()).append("<NEW_LINE>");
       }
     }
 
