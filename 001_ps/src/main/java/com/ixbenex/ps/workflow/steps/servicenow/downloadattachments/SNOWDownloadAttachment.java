@@ -224,6 +224,12 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
                         String downloadLink = jObject.getString("download_link");
                         URI downloadUri = CommonMethods.getSnowURI(downloadLink);
                         HttpGet downloadHttpGet = new HttpGet(downloadUri);
+                        if (downloadHttpResponse != null) {
+                            downloadHttpResponse.close();
+                        }
+                        if (downloadHttpclient != null) {
+                            downloadHttpclient.close();
+                        }
                         downloadHttpclient = AEHttpClient.getHttpClient(downloadUri.toString());
                         CommonMethods.setHeaders(downloadHttpGet, (new Authenticator(username, password)).getEncodedCredentials(), true);
                         downloadHttpResponse = downloadHttpclient.execute(downloadHttpGet);
@@ -249,9 +255,9 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
                         }
                     }
                 }
-                this.newRow[this.data.inputRowMeta.size()] = array.length();
-                this.newRow[this.data.inputRowMeta.size() + 1] = totalDownloadedFiles;
-                this.newRow[this.data.inputRowMeta.size() + 2] = totalOverwrittenFiles;
+                this.newRow[this.data.inputRowMeta.size()] = String.valueOf(array.length());
+                this.newRow[this.data.inputRowMeta.size() + 1] = String.valueOf(totalDownloadedFiles);
+                this.newRow[this.data.inputRowMeta.size() + 2] = String.valueOf(totalOverwrittenFiles);
                 this.putRow(this.data.outputRowMeta, this.newRow);
                 return true;
             }
@@ -309,7 +315,7 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
             inStream = entity.getContent();
             foStream = new FileOutputStream(outputFile);
             int filesizeByte = Integer.parseInt(fileSizeBYtes);
-            byte[] buffer = new byte[filesizeByte];
+            byte[] buffer = new byte[8192];
 
             int bytesRead;
             while ((bytesRead = inStream.read(buffer)) > 0) {
