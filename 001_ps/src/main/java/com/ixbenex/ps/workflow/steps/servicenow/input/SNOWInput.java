@@ -252,8 +252,8 @@ public class SNOWInput extends BaseStep implements StepInterface {
      * @throws ProcessStudioException the process studio exception
      */
     private void searchRecords(String getbaseurl, String username, String password, String batchSize) throws ProcessStudioException {
-        // Client and response hold the latest page only; each loop pass overwrites them before the
-        // finally block closes the last ones.
+        // Client and response hold the latest page only; each loop pass closes the previous pair
+        // before fetching the next, and the finally block closes the last ones.
         CloseableHttpResponse httpResponse = null;
         CloseableHttpClient httpclient = null;
         int offset = 0;
@@ -272,13 +272,20 @@ public class SNOWInput extends BaseStep implements StepInterface {
                 // Call ServiceNow REST service
                 URI uri = CommonMethods.getSnowURI(baseurl);
                 HttpGet httpGet = new HttpGet(uri);
+                if (httpResponse != null) {
+                    httpResponse.close();
+                }
+                if (httpclient != null) {
+                    httpclient.close();
+                }
                 httpclient = AEHttpClient.getHttpClient(uri.toString());
                 CommonMethods.setHeaders(httpGet, new Authenticator(username, password).getEncodedCredentials(), false);
                 httpResponse = httpclient.execute(httpGet);
                 String fieldsToDisplay = null;
-                // The content type is read before the status check, so a response with no entity
-                // or no content type fails here and is rethrown as a step exception.
-                String contentType = httpResponse.getEntity().getContentType().toString();
+                // The content type is read before the status check; a response with no entity or
+                // no content type gives an empty value and is reported as an HTTP error.
+                String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
+                        ? httpResponse.getEntity().getContentType().toString() : "";
                 if (httpResponse.getStatusLine().getStatusCode() == 200 && contentType.contains("application/json")) {
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonNode rootData = objectMapper.readTree(httpResponse.getEntity().getContent()).path("result");
