@@ -16,6 +16,7 @@ import com.ixbenex.ps.core.variables.VariableSpace;
 import com.ixbenex.ps.core.xml.XMLHandler;
 import com.ixbenex.ps.i18n.BaseMessages;
 import com.ixbenex.ps.repository.Repository;
+import com.ixbenex.ps.utils.CommonUtil;
 import com.ixbenex.ps.workflow.Workflow;
 import com.ixbenex.ps.workflow.WorkflowMeta;
 import com.ixbenex.ps.workflow.step.BaseStepMeta;
@@ -179,9 +180,11 @@ public class SNOWInputMeta extends BaseStepMeta implements StepMetaInterface {
 		retval.append(super.getXML());
 		retval.append("      ").append(XMLHandler.addTagValue("snServer", snServer));
 		retval.append("      ").append(XMLHandler.addTagValue("snUserName", snUserName));
-		// The password is written as held in memory, which after loadXML is the decrypted value.
-		// No encryption is applied on save here.
-		retval.append("      ").append(XMLHandler.addTagValue("snPassword", snPassword));
+		// A literal password is encrypted on save. A variable reference or an empty value is
+		// written as held in memory.
+		retval.append("      ").append(XMLHandler.addTagValue("snPassword",
+				StringUtils.isNotEmpty(snPassword) && !StringUtil.isVariable(snPassword)
+						? CommonUtil.optionallyEncrSecureComboVal(false, snPassword) : snPassword));
 		retval.append("      ").append(XMLHandler.addTagValue("snFormName", snFormName));
 		retval.append("      ").append(XMLHandler.addTagValue("criteriaField", criteriaField));
 		retval.append("      ").append(XMLHandler.addTagValue("fetchRecordsBatchSize", fetchRecordsBatchSize));

@@ -1,6 +1,7 @@
 package com.ixbenex.ps.ui.workflow.steps.servicenow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -118,6 +119,7 @@ class ServiceNowDialogsTest {
 		assertEquals("S", d.result());
 		assertTrue(saved().contains("<snFormName>incident</snFormName>") && saved().contains("<staticFieldName>short_description"
 				+ "</staticFieldName>") && saved().contains("<fieldValue>Desc</fieldValue>"), saved());
+		assertFalse(saved().contains("<snPassword>admin</snPassword>"), saved());
 	}
 
 	@Test
