@@ -196,7 +196,7 @@ public class SNOWUpdate extends BaseStep implements StepInterface {
 							.getEncodedCredentials(), false);
 
 					// Set JSON format and send the string to UPDATE the record
-					StringEntity postingString = new StringEntity(jsonInputString);
+					StringEntity postingString = new StringEntity(jsonInputString, "UTF-8");
 					httpPutUpdate.setEntity(postingString);
 					httpResponseUpdate = httpclientUpdate.execute(httpPutUpdate);
 					// Check Response code
