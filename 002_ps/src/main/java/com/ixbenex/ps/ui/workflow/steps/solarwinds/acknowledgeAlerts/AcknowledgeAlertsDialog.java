@@ -111,6 +111,9 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 	 */
 	boolean gotPreviousFields = false;
 
+	/** Set only when the last connection check passed. */
+	private boolean connectionVerified = false;
+
 	/**
 	 * Marks the boundary between collected validation messages;
 	 * CommonUtility.getFormattedErrorMessages receives the joined string, so every appended
@@ -463,6 +466,10 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 					testConnectionForGetAlertObjectID();
 				} catch (ProcessStudioException e1) {
 					logger.error(e1.getLocalizedMessage(), e1);
+					return;
+				}
+				if (!connectionVerified) {
+					return;
 				}
 				String alertobjectid = getAlertObjectID();
 				if (alertobjectid != null) {
@@ -708,11 +715,12 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 
 	/**
 	 * Resolves variables in the connection fields, validates them and calls CommonUtility.testCon.
-	 * Problems are shown in a message box and the method returns without throwing, so callers
-	 * cannot tell success from a reported failure.
+	 * Problems are shown in a message box and the method returns without throwing;
+	 * connectionVerified is set only when the check passes.
 	 */
 	public void testConnectionForGetAlertObjectID() throws ProcessStudioException {
 
+		connectionVerified = false;
 		StringBuilder stringBuilderEmptyValueError = new StringBuilder("");
 		try {
 			String server = workflowMeta.environmentSubstitute(wServer.getText());
@@ -803,6 +811,7 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 					return;
 				}
 			}
+			connectionVerified = true;
 		} catch (Exception e) {
 
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
@@ -852,25 +861,30 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 					.header("Authorization", new Authenticator(username, passwordValue).getEncodedCredentials())
 					.get(ClientResponse.class);
 
-			// Any non-200 status returns null silently. The caller then leaves the alert ID field
-			// unchanged.
-			if (response.getStatus() != 200) {
-				return null;
+			Swallalert alertobjid;
+			try {
+				// Any non-200 status returns null silently. The caller then leaves the alert ID field
+				// unchanged.
+				if (response.getStatus() != 200) {
+					return null;
+				}
+
+				InputStream is = response.getEntityInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String line = "";
+				String res = "";
+
+				// Lines are joined without separators. This is enough for JSON, but newlines inside
+				// string values would be lost.
+				while ((line = br.readLine()) != null) {
+					res = res + line;
+				}
+				ObjectMapper objectMapper = new ObjectMapper();
+
+				alertobjid = (Swallalert) objectMapper.readValue(res, Swallalert.class);
+			} finally {
+				response.close();
 			}
-
-			InputStream is = response.getEntityInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line = "";
-			String res = "";
-
-			// Lines are joined without separators. This is enough for JSON, but newlines inside
-			// string values would be lost.
-			while ((line = br.readLine()) != null) {
-				res = res + line;
-			}
-			ObjectMapper objectMapper = new ObjectMapper();
-
-			Swallalert alertobjid = (Swallalert) objectMapper.readValue(res, Swallalert.class);
 			// The results list size sets the choice count. An empty result gives an empty
 			// selection list rather than an error. Each ID is converted with toString, so a null
 			// AlertObjectID in the response raises an exception that the catch below reports.
@@ -888,7 +902,7 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 		} catch (Exception e) {
 
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
-			mb.setMessage(e.getLocalizedMessage());
+			mb.setMessage(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
 			mb.setText(BaseMessages.getString(PKG, "Solarwinds.AcknowledgeAlerts.ConnectionFailed"));
 			mb.open();
 			return null;
