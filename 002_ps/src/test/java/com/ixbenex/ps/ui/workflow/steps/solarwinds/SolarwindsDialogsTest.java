@@ -97,6 +97,23 @@ class SolarwindsDialogsTest {
 	}
 
 	@Test
+	void aServerAnsweringNeither200Nor403IsReportedWithItsStatus() throws Exception {
+		stubs.servicenow.Server other = stubs.servicenow.Server.start(0);
+		String[][] dialogs = { { "Solarwinds_ExecuteSWQLQuery", "wTestConnectionBtn", "Connection failed (401)" } };
+		try {
+			for (String[] dialog : dialogs) {
+				DialogDriver d = DialogDriver.open(step(dialog[0], "<alertType>All</alertType><fields></fields>"), null);
+				d.set("wPortno", String.valueOf(other.port()));
+				d.click(dialog[1]);
+				assertEquals(dialog[2], d.messageBox(SWT.OK), dialog[0]);
+				d.click("wCancel");
+			}
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
 	void executeSwqlQueryDialogTestsTheConnectionAndSavesTheQuery() throws Exception {
 		Path xml = step("Solarwinds_ExecuteSWQLQuery", "");
 		DialogDriver d = DialogDriver.open(xml, null);

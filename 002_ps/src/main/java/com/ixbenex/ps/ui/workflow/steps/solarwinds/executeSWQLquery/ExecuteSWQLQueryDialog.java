@@ -682,8 +682,8 @@ public class ExecuteSWQLQueryDialog extends BaseStepDialog implements StepDialog
             }
             StringBuilder stringBuilderEmptyValueError1 = new StringBuilder("");
 
-            // Only 403 and 200 produce a message. Any other response code returns without telling
-            // the user anything.
+            // 403 and 200 have their own messages; any other response code is reported as a
+            // failed connection together with the code.
             int responseCode = CommonUtility.testCon(server , port ,username , passwordValue);
             if (responseCode == 403) {
                 stringBuilderEmptyValueError1 = stringBuilderEmptyValueError1
@@ -695,14 +695,22 @@ public class ExecuteSWQLQueryDialog extends BaseStepDialog implements StepDialog
                         .append(BaseMessages.getString(PKG, "Solarwinds.ExecuteSWQLQuery.connectionisSuccess"))
                         .append(ERROR_MESSAGES_DELIMITER);
             }
+            else {
+                stringBuilderEmptyValueError1 = stringBuilderEmptyValueError1
+                        .append(BaseMessages.getString(PKG, "Solarwinds.ExecuteSWQLQuery.ConnectionFailed"))
+                        .append(" (").append(responseCode).append(")")
+                        .append(ERROR_MESSAGES_DELIMITER);
+            }
 
-            // A 403 result is also shown with the information icon and the success title, because
-            // both outcomes share this message box.
+            // All outcomes share this message box; only a 200 result gets the information icon
+            // and the success title.
             if (StringUtils.isNotBlank(stringBuilderEmptyValueError1)) {
-                MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION);
+                MessageBox mb = new MessageBox(shell, responseCode == 200 ? SWT.ICON_INFORMATION : SWT.ICON_ERROR);
                 mb.setMessage(CommonUtility.getFormattedErrorMessages(stringBuilderEmptyValueError1.toString()));
                 mb.setText(
-                        BaseMessages.getString(PKG, "Solarwinds.ExecuteSWQLQuery.ConnectionSuccessful"));
+                        BaseMessages.getString(PKG, responseCode == 200
+                                ? "Solarwinds.ExecuteSWQLQuery.ConnectionSuccessful"
+                                : "Solarwinds.ExecuteSWQLQuery.ConnectionFailed"));
                 mb.open();
             }
 
