@@ -958,6 +958,8 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                     .get(ClientResponse.class);
 
             if (response.getStatus() != 200) {
+                response.close();
+                client.destroy();
                 return null;
             }
 
@@ -968,9 +970,14 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
 
             // Lines are joined without separators. This is harmless for JSON but removes any line
             // breaks inside the body.
-            while ((line = br.readLine()) != null) {
+            try {
+                while ((line = br.readLine()) != null) {
 
-                res += line;
+                    res += line;
+                }
+            } finally {
+                br.close();
+                client.destroy();
             }
             ObjectMapper objectMapper = new ObjectMapper();
             AlertActive alertactive = objectMapper.readValue(res, AlertActive.class);
@@ -1052,15 +1059,22 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                     .get(ClientResponse.class);
 
             if (response.getStatus() != 200) {
+                response.close();
+                client.destroy();
                 return null;
             }
             InputStream is = (InputStream) response.getEntityInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = "";
             String res = "";
-            while ((line = br.readLine()) != null) {
+            try {
+                while ((line = br.readLine()) != null) {
 
-                res += line;
+                    res += line;
+                }
+            } finally {
+                br.close();
+                client.destroy();
             }
             ObjectMapper objectMapper = new ObjectMapper();
             AllAlert allalert = objectMapper.readValue(res, AllAlert.class);
