@@ -104,6 +104,8 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 
 	boolean gotPreviousFields = false;
 
+	private boolean connectionTested = false;
+
 	private final String  ERROR_MESSAGES_DELIMITER = "<NEW_LINE>";
 	private static final Logger logger = LoggerFactory.getLogger(GetNodesDialog.class);
 
@@ -342,7 +344,9 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 				} catch (ProcessStudioException e1) {
 					logger.error(e1.getLocalizedMessage(),e1);
 				}
-				getNodes();
+				if (connectionTested) {
+					getNodes();
+				}
 			}
 		});
 		
@@ -589,6 +593,7 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 
 	public void testConnectionForGetNodes() throws ProcessStudioException {
 	StringBuilder stringBuilderEmptyValueError = new StringBuilder("");
+	connectionTested = false;
 
 		try {
 			String server = workflowMeta.environmentSubstitute(wServer.getText());
@@ -670,6 +675,7 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 				stringBuilderEmptyValueError = stringBuilderEmptyValueError.append(BaseMessages.getString(PKG, "Solarwinds.GetNodes.Invalid.Username.Password")).append(ERROR_MESSAGES_DELIMITER);
 			}
 			if (!StringUtils.isNotBlank(stringBuilderEmptyValueError)) {
+				connectionTested = true;
 				return;
 			}
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
@@ -713,15 +719,23 @@ public class GetNodesDialog extends BaseStepDialog implements StepDialogInterfac
 			ClientResponse response = webResource.type("application/json")
 					.header("Authorization",new Authenticator(username, passwordValue).getEncodedCredentials())
 					.get(ClientResponse.class);
-			if(response.getStatus() !=200) {
-				return null;
-			}
-			InputStream is = response.getEntityInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line = "";
 			String res = "";
-			while ((line = br.readLine()) != null) {
-				res = res + line;
+			try {
+				if(response.getStatus() !=200) {
+					MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+					mb.setMessage(String.valueOf(response.getStatus()));
+					mb.setText(BaseMessages.getString(PKG,"Solarwinds.GetNodes.ConnectionFailed"));
+					mb.open();
+					return null;
+				}
+				InputStream is = response.getEntityInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					res = res + line;
+				}
+			} finally {
+				response.close();
 			}
 			// Convert JSON string to Object
 			ObjectMapper objectMapper = new ObjectMapper();
