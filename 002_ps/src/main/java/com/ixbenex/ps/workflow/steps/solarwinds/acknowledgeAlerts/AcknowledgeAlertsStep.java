@@ -230,15 +230,17 @@ public class AcknowledgeAlertsStep extends BaseStep implements StepInterface {
 					.header("Authorization", new Authenticator(username, password).getEncodedCredentials())
 					.get(ClientResponse.class);
 
-			if (response.getStatus() == 403)
+			if (response.getStatus() == 403) {
+				response.close();
 				throw new ProcessStudioException(
 						BaseMessages.getString(PKG, "Solarwinds.AcknowledgeAlerts.Invalid.Username.Password"));
-			else if (response.getStatus() != 403 && response.getStatus() != 200) {
+			} else if (response.getStatus() != 403 && response.getStatus() != 200) {
 				InputStream responseStream = response.getEntityInputStream();
 				BufferedReader errorReader = new BufferedReader(new InputStreamReader(responseStream));
 				while ((line = errorReader.readLine()) != null) {
 					message = message.append(line);
 				}
+				errorReader.close();
 				throw new ProcessStudioException(BaseMessages.getString(message.toString()));
 			}
 
@@ -247,6 +249,7 @@ public class AcknowledgeAlertsStep extends BaseStep implements StepInterface {
 			while ((line = resultReader.readLine()) != null) {
 				res = res.append(line);
 			}
+			resultReader.close();
 
 			// Validations through Json response
 			Gson gson = new Gson();
@@ -270,16 +273,20 @@ public class AcknowledgeAlertsStep extends BaseStep implements StepInterface {
 						.post(ClientResponse.class, input);
 
 				if (response.getStatus() != 200) {
-					if (response.getStatus() == 403)
+					if (response.getStatus() == 403) {
+						response.close();
 						throw new ProcessStudioException(
 								BaseMessages.getString(PKG, "Solarwinds.Invalid.Username.Password"));
+					}
 					responseStream = response.getEntityInputStream();
 					BufferedReader postErrorReader = new BufferedReader(new InputStreamReader(responseStream));
 					while ((line = postErrorReader.readLine()) != null) {
 						message.append(line);
 					}
+					postErrorReader.close();
 					throw new ProcessStudioException(BaseMessages.getString(message.toString()));
 				}
+				response.close();
 				newRow[data.inputRowMeta.size()] = alertObjectID + " "
 						+ BaseMessages.getString(PKG, "Solarwinds.AcknowledgedSuccessfully");
 				putRow(data.outputRowMeta, newRow);
