@@ -75,6 +75,8 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 			data.inputRowMeta = getInputRowMeta();
 			data.outputRowMeta = data.inputRowMeta.clone();
 		}
+		Client client = null;
+		ClientResponse response = null;
 
 		try {	
 			
@@ -192,14 +194,14 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 			ClientConfig clientConfig=Trustcertificates.configClientObj();
 			
 			String query1 = SWQLQuery;
-			Client client = Client.create(clientConfig);
+			client = Client.create(clientConfig);
 		
 			StringBuilder res = new StringBuilder("");
 			
 			WebResource webResource = client.resource("https://" + servername + ":" + ports
 					+ "/SolarWinds/InformationService/v3/Json/Query?query=" + URLEncoder.encode(query1, "UTF-8"));
 			webResource.setProperty("Content-Type", "application/json");
-			ClientResponse response =  webResource
+			response =  webResource
 					.type("application/json").header("Authorization", new Authenticator(username, password).getEncodedCredentials())
 					.get(ClientResponse.class);
 
@@ -289,6 +291,14 @@ public class ExecuteSWQLQueryStep extends BaseStep implements
 		}
 		catch (Exception e) {
 			return CommonUtility.errorHandling(e.getMessage(),r,this);
+		}
+		finally {
+			if (response != null) {
+				response.close();
+			}
+			if (client != null) {
+				client.destroy();
+			}
 		}
 	}
 
