@@ -216,11 +216,12 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 
 			// Collects the response body
 			StringBuilder res = new StringBuilder("");
-
+			ClientResponse response = null;
+			try {
 			WebResource webResource = client.resource("https://" + servername + ":" + ports
 					+ "/SolarWinds/InformationService/v3/Json/Query?query=SELECT" + query + "FROM+Orion.Nodes");
 			webResource.setProperty("Content-Type", "application/json");
-			ClientResponse response = webResource.type("application/json").header("Authorization", new Authenticator(
+			response = webResource.type("application/json").header("Authorization", new Authenticator(
 					username, password).getEncodedCredentials()).get(ClientResponse.class);
 
 			if (response.getStatus() != 200) {
@@ -236,7 +237,7 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 					while ((line = br.readLine()) != null) {
 						message = message.append(line);
 					} ////// end while
-					throw new ProcessStudioException(BaseMessages.getString(message.toString()));
+					throw new ProcessStudioException(message.toString());
 				}
 			} /// check responce code
 			InputStream is = response.getEntityInputStream();
@@ -245,6 +246,12 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 			while ((line = br.readLine()) != null) {
 				res = res.append(line);
 			} //// end while
+			} finally {
+				if (response != null) {
+					response.close();
+				}
+				client.destroy();
+			}
 			Gson gson = new Gson();
 			JsonElement element = gson.fromJson(res.toString(), JsonElement.class);
 			JsonObject jsonObject = element.getAsJsonObject();
@@ -271,7 +278,7 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 					for (int k = 0; k < fieldArray.size(); k++) { // add set the new data
 						Object ob = jsonobject.get(fieldArray.get(k).getFieldName().toString());
 						if (ob instanceof Integer) {
-							newRow1[data.inputRowMeta.size() + k] = ((Integer) ob).intValue();
+							newRow1[data.inputRowMeta.size() + k] = String.valueOf(ob);
 						}
 
 						else if (ob instanceof String) {
@@ -282,12 +289,12 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 
 						else if (ob instanceof Boolean) {
 
-							newRow1[data.inputRowMeta.size() + k] = ((Boolean) ob).booleanValue();
+							newRow1[data.inputRowMeta.size() + k] = String.valueOf(ob);
 						} // handling for boolean value
 						else if (ob instanceof Double) {
 
 							Double dvalue = ((Double) ob).doubleValue();
-							newRow1[data.inputRowMeta.size() + k] = dvalue;
+							newRow1[data.inputRowMeta.size() + k] = dvalue.toString();
 
 						} // handling for double value
 					} // end for loop for new data
