@@ -59,9 +59,10 @@ public class CommonUtility {
      */
     public static int testCon(String server,String port,String username,String password) throws ProcessStudioException {
         StringBuilder stringBuilderEmptyValueError = new StringBuilder(StringUtils.EMPTY);
+        Client client = null;
         try {
             ClientConfig clientconfig = Trustcertificates.configClientObj();
-            Client client = Client.create(clientconfig);
+            client = Client.create(clientconfig);
             WebResource resource = client.resource("https://"+server + ":" + port + "/SolarWinds/InformationService/v3/Json/Query?query=SELECT+AlertObjectID+FROM+Orion.AlertObjects");
             resource.setProperty("Content-Type", "application/json");
 
@@ -69,12 +70,20 @@ public class CommonUtility {
                     .header("Authorization", new Authenticator(username, password).getEncodedCredentials())
                     .get(ClientResponse.class);
             
-            return response.getStatus();
+            try {
+                return response.getStatus();
+            } finally {
+                response.close();
+            }
         }
         catch(Exception e) {
             stringBuilderEmptyValueError = stringBuilderEmptyValueError.append(e.getMessage()).append(ERROR_MESSAGES_DELIMITER);
             if (!StringUtils.isBlank(stringBuilderEmptyValueError))
                 throw new ProcessStudioException(CommonUtility.getFormattedErrorMessages(stringBuilderEmptyValueError.toString()));
+        }
+        finally {
+            if (client != null)
+                client.destroy();
         }
         return 0;
     }
