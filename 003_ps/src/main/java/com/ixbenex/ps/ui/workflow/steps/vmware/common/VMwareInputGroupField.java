@@ -320,7 +320,8 @@ public class VMwareInputGroupField extends Composite {
 			wOptionalInputFieldGroup.setLayout(flOptionalInputFieldGroup);
 			FormData fdOptionalInputFieldGroup = new FormData();
 			fdOptionalInputFieldGroup.left = new FormAttachment(0, 0);
-			fdOptionalInputFieldGroup.top = new FormAttachment(wVirtualMachineName, margin);
+			fdOptionalInputFieldGroup.top = new FormAttachment(
+					isTemplateNameField ? wTemplateName : wVirtualMachineName, margin);
 			fdOptionalInputFieldGroup.right = new FormAttachment(100, -margin);
 			wOptionalInputFieldGroup.setLayoutData(fdOptionalInputFieldGroup);
 
