@@ -155,9 +155,12 @@ public class ModifyCpuCount extends BaseStep implements StepInterface {
 		CloseableHttpResponse httpResponse = null;
 		try {
 			/** To fetch vm details */
-			CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
-			/** To get VM details from the model class */
-			Object vmObject = VirtualMachineDetails.getVmObject();
+			Object vmObject;
+			synchronized (VirtualMachineDetails.class) {
+				CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
+				/** To get VM details from the model class */
+				vmObject = VirtualMachineDetails.getVmObject();
+			}
 			/** To get session identifier */
 			String vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
 			String COUNT = "count";
