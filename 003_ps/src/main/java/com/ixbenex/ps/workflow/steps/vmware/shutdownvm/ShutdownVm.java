@@ -50,6 +50,7 @@ public class ShutdownVm extends BaseStep implements StepInterface {
     meta = (ShutdownVmMeta) smi;
     data = (ShutdownVmData) sdi;
     try {
+      vmObject = null;
       row = getRow();
       // A null row means upstream has finished, so output is closed and the step stops being
       // called.
@@ -78,8 +79,8 @@ public class ShutdownVm extends BaseStep implements StepInterface {
           WorkflowFailureReason.UNKNOWN, row, this, null);
     } finally {
       // The session opened by the lookup is logged out on success and on failure alike. vmObject
-      // is not reset between rows, so a row that fails before its lookup logs out the previous
-      // row's machine connection again.
+      // is cleared at the start of every call, so only the current row's machine connection is
+      // logged out.
       if (vmObject != null) {
         vmObject.getServerConnection().logout();
       }
