@@ -139,6 +139,11 @@ public class Server {
 			restError(ex, 401, "unauthenticated", "Authentication required.");
 			return;
 		}
+		if (path.equals("/rest/com/vmware/cis/session") && method.equals("DELETE")) {
+			restSessions.remove(ex.getRequestHeaders().getFirst("vmware-api-session-id"));
+			send(ex, 200, "application/json", "");
+			return;
+		}
 		Matcher m = Pattern.compile("/rest/vcenter/vm/(?:([^/]+)(/power/start|/power/stop|/power/suspend|/hardware/cpu|/hardware/memory)?)?").matcher(path);
 		Obj vm = m.matches() && m.group(1) != null ? inventory.get(m.group(1)) : null;
 		if (!m.matches() || (m.group(1) != null && (vm == null || !"VirtualMachine".equals(vm.type)))) {

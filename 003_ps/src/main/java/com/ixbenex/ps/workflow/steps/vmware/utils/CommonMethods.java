@@ -51,6 +51,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -177,6 +178,30 @@ public class CommonMethods {
 		return vmwareApiSessionId;
 	}
 
+	// Ends a REST session opened by getVMwareApiSessionId. Failures are only logged.
+	public static void deleteVMwareApiSession(VMwareConnectionDetails vmwareConnectionValues, String vmwareApiSessionId) {
+		if (vmwareApiSessionId == null)
+			return;
+		CloseableHttpClient httpClient = null;
+		try {
+			URI uri = getVMwareURI(vmwareConnectionValues.vcenterServer + COLON + vmwareConnectionValues.vcenterPort + REST_COM_VMWARE_CIS_SESSION);
+			HttpDelete deleteRequest = new HttpDelete(uri);
+			httpClient = AEHttpClient.getHttpClient(uri.toString());
+			setHeaders(deleteRequest, vmwareApiSessionId);
+			CloseableHttpResponse deleteResponse = httpClient.execute(deleteRequest);
+			deleteResponse.close();
+		} catch (Exception e) {
+			LOGGER.error(e.getLocalizedMessage(), e);
+		} finally {
+			try {
+				if (httpClient != null)
+					httpClient.close();
+			} catch (IOException e) {
+				LOGGER.error(e.getLocalizedMessage(), e);
+			}
+		}
+	}
+
 	/**
 	 * Opens an SDK connection at server:port/sdk. The last argument to ServiceInstance is false,
 	 * so it does not ignore certificate checks. The caller owns the connection and must log it
@@ -193,13 +218,16 @@ public class CommonMethods {
 		} catch (Exception e) {
 			// Failures while connecting reach this point wrapped. An unknown host is reported as
 			// an invalid base URL. For a TLS handshake failure the message is taken three causes
-			// deep, and that chain is assumed to exist. Anything else uses the cause's message if
-			// there is a cause.
+			// deep, or from the deepest cause when the chain is shorter. Anything else uses the
+			// cause's message if there is a cause.
 			String errorMessage = null;
 			if (e.getCause() instanceof UnknownHostException) {
 				errorMessage = BaseMessages.getString(PKG_BASE, "VMwareBaseMessages.Exception.Invalid.BaseUrl");
 			} else if (e.getCause() instanceof SSLHandshakeException) {
-				errorMessage = e.getCause().getCause().getCause().getLocalizedMessage();
+				Throwable sslCause = e.getCause();
+				for (int i = 0; i < 2 && sslCause.getCause() != null; i++)
+					sslCause = sslCause.getCause();
+				errorMessage = sslCause.getLocalizedMessage();
 			} else {
 				errorMessage = getExceptionDescription(e);
 			}
@@ -222,8 +250,8 @@ public class CommonMethods {
 	 * Returns the single VM (checkTemplate false) or template (checkTemplate true) whose name
 	 * matches without regard to case. Fails when the name is not found and when more than one
 	 * entity has that name. All failures are rewrapped as ProcessStudioException with the
-	 * localized message. The ServiceInstance opened here is not logged out in this method. Callers
-	 * log out through vmObject.getServerConnection().
+	 * localized message. On success the ServiceInstance opened here is not logged out in this
+	 * method. Callers log out through vmObject.getServerConnection().
 	 */
 	public static VirtualMachine getVMOrTemplateObject(VMwareConnectionDetails vmwareConnectionValues, String virtualMachineName, boolean checkTemplate) throws ProcessStudioException {
 		VirtualMachine vmObject = null;
@@ -274,6 +302,8 @@ public class CommonMethods {
 			}
 			return vmObject;
 		} catch (Exception e) {
+			if (serviceInstanceObject != null)
+				serviceInstanceObject.getServerConnection().logout();
 			throw new ProcessStudioException(e.getLocalizedMessage());
 		}
 	}
@@ -386,8 +416,9 @@ public class CommonMethods {
 		String vmPowerOperationURL = null;
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
+		String vmwareApiSessionId = null;
 		try {
-			String vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
+			vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
 			Object vmObject = VirtualMachineDetails.getVmObject();
 			switch (vmOperation) {
 			case START:
@@ -423,6 +454,7 @@ public class CommonMethods {
 			} catch (IOException e) {
 				LOGGER.error(e.getLocalizedMessage(), e);
 			}
+			deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 		return isVMPowerOperationDone;
 	}
@@ -436,17 +468,22 @@ public class CommonMethods {
 		Object vmObject = null;
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
+		String vmwareApiSessionId = null;
 		try {
 			if (virtualMachineName.matches(UUID_REGEX_PATTERN) && virtualMachineName.length() == 36) {
 				ServiceInstance serviceInstanceObject = getServiceInstanceObject(vmwareConnectionValues);
-				ManagedEntity vmManagedEntity = serviceInstanceObject.getSearchIndex().findByUuid(null, virtualMachineName, true);
-				if (vmManagedEntity != null) {
-					// In the UUID path the id is the SDK managed object reference value. The
-					// ServiceInstance opened for this lookup is not logged out here.
-					vmObject = vmManagedEntity.getMOR().getVal();
+				try {
+					ManagedEntity vmManagedEntity = serviceInstanceObject.getSearchIndex().findByUuid(null, virtualMachineName, true);
+					if (vmManagedEntity != null) {
+						// In the UUID path the id is the SDK managed object reference value. The
+						// ServiceInstance opened for this lookup is logged out once it is done.
+						vmObject = vmManagedEntity.getMOR().getVal();
+					}
+				} finally {
+					serviceInstanceObject.getServerConnection().logout();
 				}
 			} else {
-				String vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
+				vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
 				String fetchVMDetailsURL = vmwareConnectionValues.vcenterServer + COLON + vmwareConnectionValues.vcenterPort + REST_VCENTER_VM;
 				URI uri = getVMwareURI(fetchVMDetailsURL);
 				HttpGet getRequest = new HttpGet(uri);
@@ -489,6 +526,7 @@ public class CommonMethods {
 			} catch (IOException e) {
 				LOGGER.error(e.getLocalizedMessage());
 			}
+			deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 	}
 
@@ -573,10 +611,12 @@ public class CommonMethods {
 	public static String getVirtualMachineNameByREST(VMwareConnection vmwareConnection, WorkflowMeta workflowMeta, Shell shell, String stepName) {
 		CloseableHttpResponse httpResponse = null;
 		CloseableHttpClient httpClient = null;
+		VMwareConnectionDetails vmwareConnectionValues = null;
+		String vmwareApiSessionId = null;
 		try {
-			VMwareConnectionDetails vmwareConnectionValues = CheckValidations.getVMwareConnectionDetails(vmwareConnection.getvCenterServer(), vmwareConnection.getvCenterPort(),
+			vmwareConnectionValues = CheckValidations.getVMwareConnectionDetails(vmwareConnection.getvCenterServer(), vmwareConnection.getvCenterPort(),
 					vmwareConnection.getvCenterUsername(), vmwareConnection.getvCenterPassword(), workflowMeta, stepName, null, false, null);
-			String vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
+			vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
 			String fetchVMListURL = vmwareConnectionValues.vcenterServer + COLON + vmwareConnectionValues.vcenterPort + REST_VCENTER_VM;
 			URI uri = getVMwareURI(fetchVMListURL);
 			HttpGet httpGet = new HttpGet(uri);
@@ -612,6 +652,7 @@ public class CommonMethods {
 			} catch (IOException e) {
 				LOGGER.error(e.getLocalizedMessage());
 			}
+			deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 		return null;
 
@@ -740,8 +781,9 @@ public class CommonMethods {
 	public static JSONObject getVirtualMachineProperties(VMwareConnectionDetails vmwareConnectionValues, Object vmObject) throws ProcessStudioException {
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
+		String vmwareApiSessionId = null;
 		try {
-			String vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
+			vmwareApiSessionId = getVMwareApiSessionId(vmwareConnectionValues);
 			String fetchVMDetailsURL = vmwareConnectionValues.vcenterServer + COLON + vmwareConnectionValues.vcenterPort + REST_VCENTER_VM + vmObject;
 			URI uri = getVMwareURI(fetchVMDetailsURL);
 			HttpGet getRequest = new HttpGet(uri);
@@ -765,6 +807,7 @@ public class CommonMethods {
 			} catch (IOException e) {
 				LOGGER.error(e.getLocalizedMessage());
 			}
+			deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 		return null;
 	}
