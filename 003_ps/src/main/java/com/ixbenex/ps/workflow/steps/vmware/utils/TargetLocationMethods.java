@@ -123,6 +123,17 @@ public class TargetLocationMethods {
 			}
 		}
 
+		List<ManagedEntity> resourceME = resourceMap.entrySet().stream()
+				.filter(e -> e.getValue().equalsIgnoreCase(resourceName))
+				.map(Map.Entry::getKey)
+				.collect(Collectors.toList());
+		if (resourceME.size() > 1) {
+			throw new ProcessStudioException(duplicateResourceNameError);
+		}
+		if (resourceME.isEmpty() && resourceMap.keySet().stream()
+				.noneMatch(e -> e.getMOR().getVal().equalsIgnoreCase(resourceName))) {
+			throw new ProcessStudioException(invaliResourceError);
+		}
 	}
 
 	
