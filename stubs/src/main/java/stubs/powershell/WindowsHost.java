@@ -215,7 +215,7 @@ class WindowsHost {
         List<String> rows = new ArrayList<>();
         for (String key : new TreeSet<>(state.stringPropertyNames())) {
             if (key.startsWith("drive.")) {
-                String[] drive = state.getProperty(key).split("\\s*,\\s*");
+                String[] drive = state.getProperty(key).split("\\s*,\\s*", -1);
                 double capacity = Double.parseDouble(drive[0]);
                 double free = Double.parseDouble(drive[1]);
                 rows.add(String.format(Locale.ROOT, "%s:~%.2f~%.2f~%.2f~%s", key.substring(6), capacity, capacity - free, free, drive[2]));

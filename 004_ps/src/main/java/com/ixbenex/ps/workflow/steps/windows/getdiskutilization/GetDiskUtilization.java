@@ -208,7 +208,7 @@ public class GetDiskUtilization extends BaseStep implements StepInterface {
             String[] rowGroupConetnt = groupListContent.split("~~");
             int count = rowGroupConetnt.length;
             for (int i = 0; i < count; i++) {
-                String[] columnGroupContent = rowGroupConetnt[i].split("~");
+                String[] columnGroupContent = rowGroupConetnt[i].split("~", -1);
                 int rowDataSize=0;
                 // The row is sized to the larger of the output layout and the parsed column count,
                 // so neither short nor long script rows shrink it below the layout.
