@@ -104,7 +104,6 @@ public class GetDiskUtilizationMeta extends WindowsBaseMeta {
             retval.append(windowsField.getXML());
         }
         retval.append("      ").append("</outputFields>");
-        retval.append(super.getXML());
         return retval.toString();
     }
 
