@@ -52,10 +52,9 @@ public class PauseServiceStep extends BaseStep implements StepInterface
 
   @Override
   public boolean init(StepMetaInterface smi, StepDataInterface sdi) {
-	try
+	try (InputStream pauseServiceImputStream = PauseServiceStep.class.getClassLoader().getResourceAsStream("windows/Windows_PauseService.ps1");
+		 InputStream errormessagesImputStream = PauseServiceStep.class.getClassLoader().getResourceAsStream("windows/" + errorMessageScriptFile + ".ps1"))
 	{
-	  InputStream pauseServiceImputStream = PauseServiceStep.class.getClassLoader().getResourceAsStream("windows/Windows_PauseService.ps1");
-	  InputStream errormessagesImputStream = PauseServiceStep.class.getClassLoader().getResourceAsStream("windows/" + errorMessageScriptFile + ".ps1");
 	  // Both scripts are needed; if either resource is missing, init fails before writing
 	  // anything.
 	  if (pauseServiceImputStream == null || errormessagesImputStream == null)
