@@ -78,8 +78,10 @@ public class RestartServiceStep extends BaseStep implements StepInterface {
 			// nanoTime, so its suffix differs from the error script's.
 			restartServiceFilePath = new File(path + "/files/windows/" +
 					"Windows_RestartService_" + System.nanoTime() + WindowsUtils.RANDOM.nextInt(1000) + ".ps1");
-			FileUtils.copyInputStreamToFile(restartServiceImputStream, restartServiceFilePath);
-			FileUtils.copyInputStreamToFile(errormessagesImputStream, errorMessagesFilePath);
+			try (InputStream errorMessagesStream = errormessagesImputStream) {
+				FileUtils.copyInputStreamToFile(restartServiceImputStream, restartServiceFilePath);
+				FileUtils.copyInputStreamToFile(errorMessagesStream, errorMessagesFilePath);
+			}
 		} catch (IOException e) {
 			// Returning false here skips super.init, and the framework then treats the step as
 			// failed to initialise.
