@@ -184,8 +184,8 @@ public class WindowsUtils {
         StringBuilder sbError = new StringBuilder("");
 
         // Each field is replaced by its substituted, dollar-escaped value, so the connection
-        // object is modified in place. Host, username and password are all validated with
-        // isPassword false, which means a whitespace-only password is rejected here.
+        // object is modified in place. Host and username are validated with isPassword false,
+        // and the password with isPassword true, so a whitespace-only password is accepted here.
         conn.host = validateNGetField(false, variables, rmi, sbError, r, conn.host,
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.HostName"),
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.InvalidValue.HostName"));
@@ -194,7 +194,7 @@ public class WindowsUtils {
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Username"),
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.InvalidValue.Username"));
 
-        conn.password = validateNGetField(false, variables, rmi, sbError, r, conn.password,
+        conn.password = validateNGetField(true, variables, rmi, sbError, r, conn.password,
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Password"),
                 BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.InvalidValue.Password"));
         return sbError;
@@ -257,8 +257,8 @@ public class WindowsUtils {
     public static String getOutputString(BufferedReader reader) throws IOException {
         StringBuilder retValBuff = new StringBuilder();
         String line = null;
-        // The delimiter is empty, so lines are joined with no separator between them.
-        String delim = "";
+        // Lines are joined with a line separator between them.
+        String delim = Const.CR;
         while ((line = reader.readLine()) != null) {
             if (retValBuff.length() > 0) {
                 retValBuff.append(delim);
