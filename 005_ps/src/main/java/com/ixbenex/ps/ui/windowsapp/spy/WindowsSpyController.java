@@ -47,10 +47,10 @@ public class WindowsSpyController {
 	public static WindowsSpyController wsController;
 
 	private static final Logger logger = LoggerFactory.getLogger(WindowsSpyController.class);
-	public static boolean highlightingElement = false;
-	public static boolean hoveringElement = false;
+	public static volatile boolean highlightingElement = false;
+	public static volatile boolean hoveringElement = false;
 	public static boolean nativeHookRegistered = false;
-	public static String activeSpyPattern = null;
+	public static volatile String activeSpyPattern = null;
 	public String[] location;
 	private WindowsSpyToolbar windowsSpyToolbar;
 	private StepGeneratorView stepGeneratorView;
@@ -60,7 +60,7 @@ public class WindowsSpyController {
 	private BaseStepDialog baseStepDialog;
 	private HashMap<String, String> currentAdditionalInfo;
 	private Boolean isDestElement = false;
-	private ElementData detectedED = null;
+	private volatile ElementData detectedED = null;
     private UICommonControls commonControls;
 
 	// to make the constructor private to avoid object creation of this class
@@ -384,9 +384,14 @@ public class WindowsSpyController {
 			Image image = new Image(Display.getCurrent(),
 					this.getClass().getClassLoader().getResourceAsStream(imageName));
 			ImageData imageData = image.getImageData();
+			image.dispose();
 			image = new Image(Display.getCurrent(), imageData, imageData.getTransparencyMask());
 			Button btn = (Button) windowsSpyToolbar.getChildren()[0];
+			Image oldImage = btn.getImage();
 			btn.setImage(resize(image, 24, 24));
+			if (oldImage != null && !oldImage.isDisposed()) {
+				oldImage.dispose();
+			}
 		}
 
 	}
@@ -454,14 +459,13 @@ public class WindowsSpyController {
 
 		tip.setVisible(true);
 
-		try {
-			Thread.sleep(2000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-
 		if (item != null) {
-			item.dispose();
+			final TrayItem trayItem = item;
+			shell.getDisplay().timerExec(2000, () -> {
+				if (!trayItem.isDisposed()) {
+					trayItem.dispose();
+				}
+			});
 		}
 
 	}
