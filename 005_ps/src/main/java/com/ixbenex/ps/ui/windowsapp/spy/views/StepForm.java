@@ -203,7 +203,7 @@ public class StepForm extends Composite {
 			// Highlight event
 			WinController winController = null;
 			try {
-				getShell().setCursor( new Cursor( getDisplay(), SWT.CURSOR_WAIT ) );
+				getShell().setCursor( getDisplay().getSystemCursor( SWT.CURSOR_WAIT ) );
 				winController = WinController.GetInstance( 15 );
 				highlightElement(winController);
 				Thread.sleep(1000);
@@ -217,13 +217,13 @@ public class StepForm extends Composite {
 				if(e instanceof TimeoutException) {
 					mb.setMessage(BaseMessages.getString(PKG, "ProcessStudio.WindowsSpy.FailedToHighlightTimeout.ErrorDescription", 15));
 				}else {
-					mb.setMessage(e.getMessage().trim());
+					mb.setMessage(e.getMessage() != null ? e.getMessage().trim() : e.toString());
 				}
 				mb.setText(BaseMessages.getString(PKG, "ProcessStudio.WindowsSpy.HighlightError"));
 				mb.open();
 			}
 			finally{
-				getShell().setCursor( new Cursor( getDisplay(), SWT.CURSOR_ARROW ) );
+				getShell().setCursor( getDisplay().getSystemCursor( SWT.CURSOR_ARROW ) );
 			}
 			
 		} );
