@@ -31,6 +31,10 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 public class StepGeneratorView extends Shell {
 
     private WindowsSpyController controller;
@@ -47,14 +51,21 @@ public class StepGeneratorView extends Shell {
         this.controller = controller;
         createContents();
         clipboard = new Clipboard(parentShell.getDisplay());
+        addListener(SWT.Dispose, event -> clipboard.dispose());
     }
 
     private void createContents() {
         setSize(450, 540);
         GridLayout gl_shell = new GridLayout(1, true);
         setLayout(gl_shell);
-        Image shellIcon = new Image(getDisplay(), this.getClass().getClassLoader().getResourceAsStream("spy.png"));
+        Image shellIcon;
+        try (InputStream iconStream = this.getClass().getClassLoader().getResourceAsStream("spy.png")) {
+            shellIcon = new Image(getDisplay(), iconStream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         setImage(shellIcon);
+        addListener(SWT.Dispose, event -> shellIcon.dispose());
         addEventListener();
         StyledText attributesLabel = new StyledText(this, SWT.NONE);
         attributesLabel.setText("Attributes");
