@@ -6,6 +6,9 @@ import com.ixbenex.ps.ui.windowsapp.spy.events.ShellMoveListener;
 import com.ixbenex.ps.ui.windowsapp.spy.events.WindowsSpyCloseListener;
 import com.ixbenex.ps.ui.windowsapp.spy.events.WindowsSpyEventListener;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
@@ -38,8 +41,9 @@ public class WindowsSpyToolbar extends Shell {
     private WindowsSpyToolbar(Display display) {
         super(display, SWT.NO_TRIM | SWT.BORDER | SWT.ON_TOP);
         wsToolBar = this;
-        Image shellIcon = new Image(display, this.getClass().getClassLoader().getResourceAsStream("spy.png"));
+        Image shellIcon = loadImage(display, "spy.png");
         setImage(shellIcon);
+        addDisposeListener(e -> shellIcon.dispose());
         controller = WindowsSpyController.getInstance();
         createContents();
     }
@@ -84,7 +88,9 @@ public class WindowsSpyToolbar extends Shell {
                 BaseMessages.getString(PKG, "ProcessStudio.WindowsSpy.CloseButtonLabel"));
         moveButton = getButton("move.png",
                 BaseMessages.getString(PKG, "ProcessStudio.WindowsSpy.MoveButtonLabel"));
-        moveButton.setCursor(new Cursor(getDisplay(), SWT.CURSOR_SIZEALL));
+        Cursor moveCursor = new Cursor(getDisplay(), SWT.CURSOR_SIZEALL);
+        moveButton.setCursor(moveCursor);
+        moveButton.addDisposeListener(e -> moveCursor.dispose());
         pack();
     }
 
@@ -119,13 +125,30 @@ public class WindowsSpyToolbar extends Shell {
     private Button getButton(String iconName, String toolTipText) {
         Button button = new Button(getShell(), SWT.NONE);
         button.setLayoutData(new RowData(24, 24));
-        button.setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+        Cursor handCursor = new Cursor(getDisplay(), SWT.CURSOR_HAND);
+        button.setCursor(handCursor);
+        button.addDisposeListener(e -> handCursor.dispose());
         button.setToolTipText(toolTipText);
-        Image icon = new Image(getDisplay(), this.getClass().getClassLoader().getResourceAsStream(iconName));
+        Image icon = loadImage(getDisplay(), iconName);
         ImageData source = icon.getImageData();
+        icon.dispose();
         icon = new Image(getDisplay(), source, source.getTransparencyMask());
         button.setImage(controller.resize(icon, 24, 24));
         return button;
+    }
+
+    private Image loadImage(Display display, String name) {
+        InputStream in = this.getClass().getClassLoader().getResourceAsStream(name);
+        try {
+            return new Image(display, in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     protected void checkSubclass() {
