@@ -201,7 +201,7 @@ public class ElementActionDialog extends BaseStepDialog implements StepDialogInt
 		wReverseCondition = commonControls.createCheckBox(shell, SWT.CHECK, input.isReverseCondition(),BaseMessages.getString(PKG, "Windows.ElementAction.ReverseCondition"));
 		commonControls.setLayout(wReverseCondition, middle, 0, 80, 0, wElementProperty, margin);
 		wReverseCondition.setBackground(shell.getBackground());
-		wReverseCondition.addListener(SWT.MouseExit, (e) -> input.setChanged(true));
+		wReverseCondition.addListener(SWT.Selection, (e) -> input.setChanged(true));
 
 		wlTimeout = commonControls.createLabel(SWT.RIGHT, shell, BaseMessages.getString(PKG, "Windows.ElementAction.Timeout"), props);
 		commonControls.setLayout(wlTimeout, 0, 0, middle, -margin, wReverseCondition, margin);
