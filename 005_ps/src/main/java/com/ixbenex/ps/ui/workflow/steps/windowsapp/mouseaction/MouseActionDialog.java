@@ -607,7 +607,7 @@ public class MouseActionDialog extends BaseStepDialog implements StepDialogInter
                             : "",
                     BaseMessages.getString(PKG, "Windows.MouseAction.CriteriaValue"),
                     this.props,
-                    wlSourceWindowPath);
+                    wlDestinationValue);
     this.commonControls.setLayout(
             this.wDestinationValue, this.middle, 0, 100, 0, this.wDestinationCriteria, this.margin);
     this.wDestinationValue.addModifyListener(lsMod);
@@ -799,6 +799,12 @@ public class MouseActionDialog extends BaseStepDialog implements StepDialogInter
       errorMsg.append(newLine);
     } else {
       this.stepname = this.wStepname.getText();
+    }
+
+    if (this.wActionType.getSelectionIndex() < 0) {
+      errorMsg.append(
+          BaseMessages.getString(PKG, "Windows.MouseAction.FailedToGetActionType.ErrorDescription"));
+      errorMsg.append(newLine);
     }
 
     if (StringUtils.isBlank(this.wSourceWindowPath.getText())) {
