@@ -250,10 +250,14 @@ public class TableActionDialog extends BaseStepDialog implements StepDialogInter
           }
 
           RowMetaInterface r = workflowMeta.getPrevStepFields( stepname );
-          columnInfo[ 0 ].setComboValues( r.getFieldNames() );
+          display.asyncExec( () -> columnInfo[ 0 ].setComboValues( r.getFieldNames() ) );
         } catch ( ProcessStudioException e ) {
-          new ErrorDialog( shell, BaseMessages.getString( PKG, "Windows.TableAction.FailedToGetFields" ),
-                  BaseMessages.getString( PKG, "Windows.TableAction.FailedToGetFields" ), e );
+          display.asyncExec( () -> {
+            if ( !shell.isDisposed() ) {
+              new ErrorDialog( shell, BaseMessages.getString( PKG, "Windows.TableAction.FailedToGetFields" ),
+                      BaseMessages.getString( PKG, "Windows.TableAction.FailedToGetFields" ), e );
+            }
+          } );
         }
       }
     };
