@@ -179,7 +179,6 @@ public class TextReadActionDialog extends BaseStepDialog implements StepDialogIn
           }
         }
       }
-      this.changed = true;
     });
     getFields = this.input.getTextRow();
     if(!getFields.isEmpty()) {
@@ -230,8 +229,10 @@ public class TextReadActionDialog extends BaseStepDialog implements StepDialogIn
       } else {
         wInspect.setEnabled(true);
         selectedElementIndex = wFileFields.table.getSelectionIndex();
-        if ((!input.getTextRow().isEmpty()) && (selectedElementIndex <= input.getTextRow().size() - 1)) {
-          selectedRowData = input.getTextRow().get(selectedElementIndex);
+        final String selectedElementString = wFileFields.table.getItem(selectedElementIndex).getText(7);
+        if (StringUtils.isNotEmpty(selectedElementString)) {
+          selectedRowData = new TextReadRowAction();
+          selectedRowData.setElementData(ElementData.getObject(selectedElementString));
         } else {
           selectedRowData = new TextReadRowAction();
           selectedRowData.setElementData(null);
@@ -248,9 +249,13 @@ public class TextReadActionDialog extends BaseStepDialog implements StepDialogIn
           columnInfo[5].setComboValues(r.getFieldNames());
         }
       } catch (ProcessStudioStepException e) {
-        new ErrorDialog(shell,
-            BaseMessages.getString(PKG, "Windows.TextAction.Read.FailedToGetFields"),
-            BaseMessages.getString(PKG, "Windows.TextAction.Read.FailedToGetFields"), e);
+        display.asyncExec(() -> {
+          if (!shell.isDisposed()) {
+            new ErrorDialog(shell,
+                BaseMessages.getString(PKG, "Windows.TextAction.Read.FailedToGetFields"),
+                BaseMessages.getString(PKG, "Windows.TextAction.Read.FailedToGetFields"), e);
+          }
+        });
       }
     };
     new Thread(runnable).start();
