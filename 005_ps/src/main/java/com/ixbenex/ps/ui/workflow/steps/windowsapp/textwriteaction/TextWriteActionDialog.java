@@ -259,9 +259,13 @@ public class TextWriteActionDialog extends BaseStepDialog implements StepDialogI
 					columnInfo[5].setComboValues(r.getFieldNames());
 				}
 			} catch (ProcessStudioStepException e) {
-				new ErrorDialog(shell,
-						BaseMessages.getString(PKG, "Windows.TextAction.Write.FailedToGetFields"),
-						BaseMessages.getString(PKG, "Windows.TextAction.Write.FailedToGetFields"), e);
+				display.asyncExec(() -> {
+					if (!shell.isDisposed()) {
+						new ErrorDialog(shell,
+								BaseMessages.getString(PKG, "Windows.TextAction.Write.FailedToGetFields"),
+								BaseMessages.getString(PKG, "Windows.TextAction.Write.FailedToGetFields"), e);
+					}
+				});
 			}
 		};
 
