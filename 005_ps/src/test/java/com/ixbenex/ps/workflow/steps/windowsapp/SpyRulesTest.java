@@ -1,6 +1,7 @@
 package com.ixbenex.ps.workflow.steps.windowsapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +61,11 @@ class SpyRulesTest {
         utils.getStepActionByElementPatterns("GridPattern,TablePattern", "table");
         assertEquals(List.of("[B] Get Table Data", "Mouse Action", "Element Action"), utils.getSteps());
         assertEquals(3, utils.getTableActions().size());
+
+        utils.getStepActionByElementPatterns("SelectionPattern,ValuePattern", "tab"); // a tab is not a table
+        assertTrue(utils.getSteps().contains("Set Value"));
+        utils.getStepActionByElementPatterns("SelectionPattern", "tab"); // nor a tab item
+        assertFalse(utils.getSteps().contains("Get Value"));
 
         assertEquals(null, utils.getSupportedPatternByStepName("Element Action")); // the spy is unrestricted
         assertEquals("Patterns-Window;Controls-", utils.getSupportedPatternByStepName("Window Action"));

@@ -15,7 +15,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +44,7 @@ public class Utils {
     public static String aeWinCorePath;
     public static String aeWinCore_J4N_Dll = "ae-wincore.j4n.dll";
     private static final String AE_WinCore = "ae-wincore";
-    private static Utils utils = null;
+    private static volatile Utils utils = null;
     private List<StepActions> genStepActions;
     private List<StepActions> genStepProperty;
     private static HashMap<String, String> stepAttributes;
@@ -118,7 +121,13 @@ public class Utils {
     }
 
     private static void init() throws IOException {
-        String path = Utils.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        URL location = Utils.class.getProtectionDomain().getCodeSource().getLocation();
+        String path;
+        try {
+            path = location.toURI().getPath();
+        } catch (URISyntaxException e) {
+            path = location.getPath();
+        }
         path = path.replaceFirst("/", "");
         if(StringUtils.isNotBlank(path)){
             path = path.substring(0, path.lastIndexOf('/'));
@@ -151,32 +160,31 @@ public class Utils {
             /*
              * extract zip file to given path
              */
-            FileInputStream fileInputStream = new FileInputStream(aeWinCoreZip);
-            ZipInputStream zipIn = new ZipInputStream(fileInputStream);
-            ZipEntry entry = zipIn.getNextEntry();
+            try (FileInputStream fileInputStream = new FileInputStream(aeWinCoreZip);
+                 ZipInputStream zipIn = new ZipInputStream(fileInputStream)) {
+                ZipEntry entry = zipIn.getNextEntry();
 
-            while (entry != null) {
-                String filePath = path + "/" + entry.getName();
-                if (!entry.isDirectory()) {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-                    int buffer_size = 4096;
-                    byte[] bytesIn = new byte[buffer_size];
-                    int read;
-                    while ((read = zipIn.read(bytesIn)) != -1) {
-                        bos.write(bytesIn, 0, read);
+                while (entry != null) {
+                    String filePath = path + "/" + entry.getName();
+                    if (!entry.isDirectory()) {
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+                            int buffer_size = 4096;
+                            byte[] bytesIn = new byte[buffer_size];
+                            int read;
+                            while ((read = zipIn.read(bytesIn)) != -1) {
+                                bos.write(bytesIn, 0, read);
+                            }
+                        }
+                    } else {
+                        File dir = new File(filePath);
+                        if (!dir.mkdir()) {
+                            logger.error(BaseMessages.getString(PKG, "Windows.Engine.FailedToCreateDirectory"));
+                        }
                     }
-                    bos.close();
-                } else {
-                    File dir = new File(filePath);
-                    if (!dir.mkdir()) {
-                        logger.error(BaseMessages.getString(PKG, "Windows.Engine.FailedToCreateDirectory"));
-                    }
+                    zipIn.closeEntry();
+                    entry = zipIn.getNextEntry();
                 }
-                zipIn.closeEntry();
-                entry = zipIn.getNextEntry();
             }
-            fileInputStream.close();
-            zipIn.close();
 
             /*
              * Remove the temporary zip file
@@ -423,12 +431,12 @@ public class Utils {
                     }
                 }
                 if (StringUtils.isNotBlank(sap.getSupportedControls())) {
-                    if (sap.getStepName().equals("Mouse Action") && sap.getSupportedControls().contains(localizedControlType)) {
+                    if (sap.getStepName().equals("Mouse Action") && Arrays.asList(sap.getSupportedControls().split(",")).contains(localizedControlType)) {
                         if (!mouseActions.contains(sap.getActionName())) {
                             mouseActions.add(sap.getActionName());
                         }
                     }
-                    if (sap.getStepName().equals("[B] Get Table Data") && sap.getSupportedControls().contains(localizedControlType)) {
+                    if (sap.getStepName().equals("[B] Get Table Data") && Arrays.asList(sap.getSupportedControls().split(",")).contains(localizedControlType)) {
                         if (!tableActions.contains(sap.getActionName())) {
                             tableActions.add(sap.getActionName());
                         }
@@ -436,7 +444,7 @@ public class Utils {
                             steps.add("[B] Get Table Data");
                         }
                     }
-                    if (sap.getStepName().contains("Get Value") && sap.getSupportedControls().contains(localizedControlType)) {
+                    if (sap.getStepName().contains("Get Value") && Arrays.asList(sap.getSupportedControls().split(",")).contains(localizedControlType)) {
                         if (!steps.contains("Get Value")) {
                             steps.add("Get Value");
                         }
@@ -444,7 +452,7 @@ public class Utils {
                             readActions.add(sap.getActionName());
                         }
                     }
-                    if (sap.getStepName().contains("Set Value") && sap.getSupportedControls().contains(localizedControlType)) {
+                    if (sap.getStepName().contains("Set Value") && Arrays.asList(sap.getSupportedControls().split(",")).contains(localizedControlType)) {
                         if (!steps.contains("Set Value")) {
                             steps.add("Set Value");
                         }
@@ -506,7 +514,7 @@ public class Utils {
                             }
                         }
                     } else {
-                        if (sap.getExcludedControls().contains(localizedControlType)) {
+                        if (Arrays.asList(sap.getExcludedControls().split(",")).contains(localizedControlType)) {
                             steps.remove(sap.getStepName());
                         }
                     }
