@@ -18,8 +18,10 @@ import com.ixbenex.ps.workflow.step.StepInterface;
 import com.ixbenex.ps.workflow.step.StepMeta;
 import com.ixbenex.ps.workflow.step.StepMetaInterface;
 import com.ixbenex.ps.workflow.steps.windowsapp.engine.Utils;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -150,8 +152,14 @@ public class TableAction extends BaseStep implements StepInterface {
       throw new ProcessStudioException(
           BaseMessages.getString(PKG, "Windows.TableAction.FailedToReadTable"));
     }
-    String newResult = result.replaceAll("\\\\", "")
-        .replaceAll("TblColumn", "tblColumn")
+    String newResult;
+    try {
+      JsonNode resultNode = new ObjectMapper().readTree(result);
+      newResult = resultNode.isTextual() ? resultNode.asText() : result;
+    } catch (JsonProcessingException e) {
+      newResult = result.replaceAll("\\\\", "");
+    }
+    newResult = newResult.replaceAll("TblColumn", "tblColumn")
         .replaceAll("TblRow", "tblRow")
         .replaceAll("TblValue", "tblValue");
     ObjectMapper mapper = new ObjectMapper();
