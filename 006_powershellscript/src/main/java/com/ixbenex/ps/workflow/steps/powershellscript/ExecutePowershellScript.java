@@ -80,13 +80,13 @@ public class ExecutePowershellScript extends BaseStep implements StepInterface {
 					getOutputMeta(meta, data, outArray);
 				}
 			}
-			if (StringUtils.isNotBlank(output) && outArray.length > 0) {
+			if (StringUtils.isNotBlank(error) || res.getExistStatus() != 0) {
+				return CommonUtil.errorHandling(error, WorkflowFailureReason.UNKNOWN, r, this,
+						res != null ? "" + res.getExistStatus() : null);
+			} else if (StringUtils.isNotBlank(output) && outArray.length > 0) {
 				Object[] newRow =CommonUtil.createOutputRow(r, rowSize, outArray, data.outputRowMeta);
 				putRow(data.outputRowMeta, newRow);				
 				return true;
-			} else if (StringUtils.isNotBlank(error) || res.getExistStatus() != 0) {
-				return CommonUtil.errorHandling(error, WorkflowFailureReason.UNKNOWN, r, this,
-						res != null ? "" + res.getExistStatus() : null);
 			}
 			putRow(data.outputRowMeta, r);
 			return true;

@@ -44,5 +44,9 @@ class ExecutePowershellScriptTest {
         assertEquals("1", result.errors().get(0).code());
         assertTrue(result.errors().get(0).message().contains("no such share"));
         assertEquals(List.of("Ada"), result.errors().get(0).values());
+
+        RunResult failedAfterOutput = run("echo '<<>>Size::2<<>>'\nexit 2\n");
+        assertTrue(failedAfterOutput.rows().isEmpty());
+        assertEquals("2", failedAfterOutput.errors().get(0).code());
     }
 }
