@@ -48,11 +48,10 @@ public class ResumeServiceStep extends BaseStep implements StepInterface {
 
 	@Override
 	public boolean init(StepMetaInterface smi, StepDataInterface sdi) {
-		try{
-			InputStream resumeInputStream = ResumeServiceStep.class.getClassLoader().getResourceAsStream(
+		try(InputStream resumeInputStream = ResumeServiceStep.class.getClassLoader().getResourceAsStream(
 					"windows/Windows_ResumeService.ps1");
 			InputStream errormessagesImputStream = ResumeServiceStep.class.getClassLoader().getResourceAsStream(
-					"windows/" + errorMessageScriptFile + ".ps1");
+					"windows/" + errorMessageScriptFile + ".ps1")){
 			//This checks if the resumeService.ps file is not found or error messages ps file is not found
 			if(resumeInputStream == null || errormessagesImputStream == null){
 				// Fails init when either bundled script is missing, rather than failing on every

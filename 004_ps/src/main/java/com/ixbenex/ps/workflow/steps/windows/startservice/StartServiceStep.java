@@ -49,11 +49,10 @@ public class StartServiceStep extends  BaseStep implements StepInterface{
 	
 	@Override
 	public boolean init( StepMetaInterface smi, StepDataInterface sdi ) {
-		try {
-			InputStream startInputStream = StartServiceStep.class.getClassLoader()
+		try (InputStream startInputStream = StartServiceStep.class.getClassLoader()
 					.getResourceAsStream("windows/Windows_StartService.ps1");
 			InputStream errormessagesImputStream = StartServiceStep.class.getClassLoader()
-					.getResourceAsStream("windows/" + errorMessageScriptFile + ".ps1");
+					.getResourceAsStream("windows/" + errorMessageScriptFile + ".ps1")) {
 			
 			// Both scripts are needed; failing init here stops the step before any row is
 			// processed and before any file is written.

@@ -50,11 +50,9 @@ public class StopServiceStep extends BaseStep implements StepInterface {
 	
 	@Override
 	public boolean init( StepMetaInterface smi, StepDataInterface sdi ) {
-		try {
-
-			InputStream stopInputStream = StopServiceStep.class.getClassLoader().getResourceAsStream("windows/Windows_StopService.ps1");
+		try (InputStream stopInputStream = StopServiceStep.class.getClassLoader().getResourceAsStream("windows/Windows_StopService.ps1");
 			InputStream errormessagesImputStream = StopServiceStep.class.getClassLoader().getResourceAsStream("windows/" 
-					+ errorMessageScriptFile + ".ps1");
+					+ errorMessageScriptFile + ".ps1")) {
 
 			// Both scripts are needed; failing init here stops the step before any row runs and
 			// before any file is written.
