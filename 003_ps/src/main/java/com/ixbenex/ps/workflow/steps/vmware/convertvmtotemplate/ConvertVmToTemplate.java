@@ -66,6 +66,7 @@ public class ConvertVmToTemplate extends BaseStep implements StepInterface {
         data = (ConvertVmToTemplateData) sdi;
 
         try {
+            vmObject = null;
             // get row
             row = getRow();
 
