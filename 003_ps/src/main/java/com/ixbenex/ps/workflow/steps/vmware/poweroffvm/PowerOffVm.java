@@ -12,6 +12,7 @@ import com.ixbenex.ps.workflow.step.StepInterface;
 import com.ixbenex.ps.workflow.step.StepMeta;
 import com.ixbenex.ps.workflow.step.StepMetaInterface;
 import com.ixbenex.ps.workflow.steps.vmware.VMwareBaseMeta;
+import com.ixbenex.ps.workflow.steps.vmware.models.VirtualMachineDetails;
 import com.ixbenex.ps.workflow.steps.vmware.utils.CheckValidations;
 import com.ixbenex.ps.workflow.steps.vmware.utils.CommonMethods;
 
@@ -62,10 +63,13 @@ public class PowerOffVm extends BaseStep implements StepInterface {
 			// Values are resolved again for each row, because any of them may come from a field of
 			// that row.
 			validateStepFields();
-			CommonMethods.fetchVirtualMachineDetails( vmwareConnectionValues, virtualMachineName );
 			// When the stop does not report completion, the row is dropped without any error being
 			// raised.
-			boolean isVMPoweredOff = CommonMethods.isVMPowerOperationCompleted( vmwareConnectionValues, "stop" );
+			boolean isVMPoweredOff;
+			synchronized ( VirtualMachineDetails.class ) {
+				CommonMethods.fetchVirtualMachineDetails( vmwareConnectionValues, virtualMachineName );
+				isVMPoweredOff = CommonMethods.isVMPowerOperationCompleted( vmwareConnectionValues, "stop" );
+			}
 			if ( isVMPoweredOff ) {
 				putRow( data.outputRowMeta, row );
 			}
