@@ -12,6 +12,7 @@ import com.ixbenex.ps.workflow.step.StepInterface;
 import com.ixbenex.ps.workflow.step.StepMeta;
 import com.ixbenex.ps.workflow.step.StepMetaInterface;
 import com.ixbenex.ps.workflow.steps.vmware.VMwareBaseMeta;
+import com.ixbenex.ps.workflow.steps.vmware.models.VirtualMachineDetails;
 import com.ixbenex.ps.workflow.steps.vmware.utils.CheckValidations;
 import com.ixbenex.ps.workflow.steps.vmware.utils.CommonMethods;
 
@@ -62,8 +63,11 @@ public class SuspendVm extends BaseStep implements StepInterface {
       validateStepFields();
       // The machine details are loaded into shared helper state. The completion check below reads
       // that state, so the fetch must come first.
-      CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
-      boolean isVMSuspended = CommonMethods.isVMPowerOperationCompleted(vmwareConnectionValues, "suspend");
+      boolean isVMSuspended;
+      synchronized (VirtualMachineDetails.class) {
+        CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
+        isVMSuspended = CommonMethods.isVMPowerOperationCompleted(vmwareConnectionValues, "suspend");
+      }
       // If the suspend has not completed, the row is dropped silently but processing continues
       // with true.
       if (isVMSuspended) {
