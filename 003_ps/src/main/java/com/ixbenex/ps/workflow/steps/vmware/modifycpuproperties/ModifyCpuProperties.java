@@ -148,12 +148,16 @@ public class ModifyCpuProperties extends BaseStep implements StepInterface {
 	private void modifyCPUProperties() throws ProcessStudioException {
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
+		String vmwareApiSessionId = null;
 		try {
-			// This call must come before getVmObject, which reads the VM identifier it stores.
-			CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
+			Object vmObject;
+			synchronized (VirtualMachineDetails.class) {
+				// This call must come before getVmObject, which reads the VM identifier it stores.
+				CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
 
-			Object vmObject = VirtualMachineDetails.getVmObject();
-			String vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
+				vmObject = VirtualMachineDetails.getVmObject();
+			}
+			vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
 
 			String CORES_PER_SOCKET = "cores_per_socket", HOT_REMOVE_ENABLED = "hot_remove_enabled";
 			boolean enableHotAdd = false, enableHotRemove = false;
@@ -221,6 +225,7 @@ public class ModifyCpuProperties extends BaseStep implements StepInterface {
 			} catch (IOException e) {
 				logError(e.getLocalizedMessage(), e);
 			}
+			CommonMethods.deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 	}
 }
