@@ -132,15 +132,19 @@ public class ModifyMemoryProperty extends BaseStep implements StepInterface {
 
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse httpResponse = null;
+        String vmwareApiSessionId = null;
 
         try {
-            // get VM details to retrieve the VM identifier
-            CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
-            // Identifier comes from the shared VirtualMachineDetails state that the preceding
-            // fetch fills in, so the fetch must run first.
-            Object vmObject = VirtualMachineDetails.getVmObject();
+            Object vmObject;
+            synchronized (VirtualMachineDetails.class) {
+                // get VM details to retrieve the VM identifier
+                CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
+                // Identifier comes from the shared VirtualMachineDetails state that the preceding
+                // fetch fills in, so the fetch must run first.
+                vmObject = VirtualMachineDetails.getVmObject();
+            }
 
-            String vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
+            vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
 
             boolean enableHotAdd = false;
 
@@ -197,6 +201,7 @@ public class ModifyMemoryProperty extends BaseStep implements StepInterface {
             } catch (IOException e) {
                 logError(e.getLocalizedMessage(), e);
             }
+            CommonMethods.deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
         }
 
     }
