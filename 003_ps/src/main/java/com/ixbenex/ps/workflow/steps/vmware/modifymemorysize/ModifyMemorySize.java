@@ -154,15 +154,19 @@ public class ModifyMemorySize extends BaseStep implements StepInterface {
 
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse httpResponse = null;
+        String vmwareApiSessionId = null;
 
         try {
-            // get VM details to retrieve the VM identifier
-            CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
-            // Identifier comes from the shared VirtualMachineDetails state that the preceding
-            // fetch fills in, so the fetch must run first.
-            Object vmObject = VirtualMachineDetails.getVmObject();
+            Object vmObject;
+            synchronized (VirtualMachineDetails.class) {
+                // get VM details to retrieve the VM identifier
+                CommonMethods.fetchVirtualMachineDetails(vmwareConnectionValues, virtualMachineName);
+                // Identifier comes from the shared VirtualMachineDetails state that the preceding
+                // fetch fills in, so the fetch must run first.
+                vmObject = VirtualMachineDetails.getVmObject();
+            }
 
-            String vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
+            vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
 
             long newMemorySizeUpdated;
 
@@ -220,6 +224,7 @@ public class ModifyMemorySize extends BaseStep implements StepInterface {
             } catch (IOException e) {
                 logError(e.getLocalizedMessage(), e);
             }
+            CommonMethods.deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
         }
 
     }
