@@ -153,6 +153,7 @@ public class ModifyCpuCount extends BaseStep implements StepInterface {
 	private void modifyCPUCount() throws ProcessStudioException {
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
+		String vmwareApiSessionId = null;
 		try {
 			/** To fetch vm details */
 			Object vmObject;
@@ -162,7 +163,7 @@ public class ModifyCpuCount extends BaseStep implements StepInterface {
 				vmObject = VirtualMachineDetails.getVmObject();
 			}
 			/** To get session identifier */
-			String vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
+			vmwareApiSessionId = CommonMethods.getVMwareApiSessionId(vmwareConnectionValues);
 			String COUNT = "count";
 			// Validation guarantees digits only, but a value beyond the long range, such as twenty
 			// digits, still throws here and is wrapped below.
@@ -209,6 +210,7 @@ public class ModifyCpuCount extends BaseStep implements StepInterface {
 			} catch (IOException e) {
 				logError(e.getLocalizedMessage(), e);
 			}
+			CommonMethods.deleteVMwareApiSession(vmwareConnectionValues, vmwareApiSessionId);
 		}
 	}
 }
