@@ -114,6 +114,24 @@ class ServiceNowStepsTest {
 	}
 
 	@Test
+	void insertAndUpdateSendTextOutsideLatin1AsUtf8() throws Exception {
+		String fields = "<acceptFieldsAsJSON>N</acceptFieldsAsJSON><inputFields><snformfield><staticFieldName>short_description"
+				+ "</staticFieldName><fieldValue>desc</fieldValue></snformfield></inputFields>";
+		run("ServiceNow_InsertRecord", connection("admin") + "<snFormName>incident</snFormName>" + fields
+				+ "<recordNumber>Number</recordNumber><sysId>SysId</sysId><result>Result</result>", "desc", "Диск заполнен");
+		assertEquals("Диск заполнен", description("INC0000004"));
+		run("ServiceNow_UpdateRecord", connection("admin") + "<snFormName>incident</snFormName><snCriteriaField>number"
+				+ "</snCriteriaField><snCriteriaValue>INC0000004</snCriteriaValue>" + fields, "desc", "Сеть недоступна");
+		assertEquals("Сеть недоступна", description("INC0000004"));
+	}
+
+	private String description(String number) throws Exception {
+		return run("ServiceNow_Input", connection("admin") + "<snFormName>incident</snFormName><criteriaField>number=" + number
+				+ "</criteriaField><fetchRecordsBatchSize>1</fetchRecordsBatchSize><outputFields><snformfield><staticFieldName>"
+				+ "short_description</staticFieldName><fieldValue>Desc</fieldValue></snformfield></outputFields>").value(0, "Desc");
+	}
+
+	@Test
 	void deleteRemovesTheOneMatchingRecordAndRejectsSeveralOrABlankServer() throws Exception {
 		String settings = "<snFormName>incident</snFormName><criteriaField>field</criteriaField><criteriaValue>value</criteriaValue>";
 		RunResult result = run("ServiceNow_DeleteRecord", connection("admin") + settings, "field,value", "number,INC0000002",

@@ -157,10 +157,11 @@ public class SNOWInsert extends BaseStep implements StepInterface {
 			HttpPost httpPost = new HttpPost(uri);
 			httpclient = AEHttpClient.getHttpClient(uri.toString());
 			CommonMethods.setHeaders(httpPost, new Authenticator(username, password).getEncodedCredentials(), false);
-			StringEntity postingString = new StringEntity(jsonInput);
+			StringEntity postingString = new StringEntity(jsonInput, "UTF-8");
 			httpPost.setEntity(postingString);
 			httpResponse = httpclient.execute(httpPost);
-			String contentType = httpResponse.getEntity().getContentType().toString();
+			String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
+					? httpResponse.getEntity().getContentType().toString() : "";
 			// The result columns are filled only on status 201 with a JSON content type. Any other
 			// response goes to throwHTTPResponseError.
 			if (httpResponse.getStatusLine().getStatusCode() == 201 && contentType.contains("application/json")) {
