@@ -200,7 +200,8 @@ public class SNOWDelete extends BaseStep implements StepInterface {
 			// creating Header for Httpget request
 			httpResponse = httpclient.execute(httpGet);
 
-			String contentType = httpResponse.getEntity().getContentType().toString();
+			String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
+					? httpResponse.getEntity().getContentType().toString() : "";
 
 			// Any other status, or a body that is not JSON, is reported through
 			// throwHTTPResponseError.
