@@ -607,8 +607,8 @@ public class SNOWUpdateDialog extends BaseStepDialog implements StepDialogInterf
 		CheckValidations.checkBlankValue(wCriteriaValue.getText(),
 				BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.CriteriaValue"),
 				missingValueErrorMessages);
-		// The JSON field is validated only in JSON mode. A step exception from that check is only
-		// logged, so it does not by itself stop OK.
+		// The JSON field is validated only in JSON mode. A step exception from that check is
+		// logged and added to the messages, so the step is not saved.
 		if (wAcceptFieldsAsJSONButton.getSelection()) {
 			try {
 				CheckValidations.doJSONFieldValidationOnOKButton(workflowMeta, stepname, wJSONField.getText(),
@@ -617,6 +617,7 @@ public class SNOWUpdateDialog extends BaseStepDialog implements StepDialogInterf
 						BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Static.TableFields.JSON"));
 			} catch (ProcessStudioStepException e) {
 				LOGGER.error(e.getLocalizedMessage());
+				missingValueErrorMessages.append(e.getLocalizedMessage()).append("<NEW_LINE>");
 			}
 		}
 		List<ServiceNowFields> snFormFieldList = new ArrayList<ServiceNowFields>();
