@@ -194,7 +194,6 @@ public class TextWriteActionDialog extends BaseStepDialog implements StepDialogI
 					}
 				}
 			}
-			changed = true;
 		});
 
 		setFields = input.getSetTextFields();
@@ -240,9 +239,11 @@ public class TextWriteActionDialog extends BaseStepDialog implements StepDialogI
 			} else {
 				wInspect.setEnabled(true);
 				selectedElementIndex = wFileFields.table.getSelectionIndex();
-				if (!input.getSetTextFields().isEmpty() && selectedElementIndex <= (input.getSetTextFields().size() - 1))
-					selectedRowData = input.getSetTextFields().get(selectedElementIndex);
-				else {
+				String selectedElementString = wFileFields.table.getItem(selectedElementIndex).getText(7);
+				if (StringUtils.isNotEmpty(selectedElementString)) {
+					selectedRowData = new TextWriteFieldsAction();
+					selectedRowData.setElementData(ElementData.getObject(selectedElementString));
+				} else {
 					selectedRowData = new TextWriteFieldsAction();
 					selectedRowData.setElementData(null);
 				}
