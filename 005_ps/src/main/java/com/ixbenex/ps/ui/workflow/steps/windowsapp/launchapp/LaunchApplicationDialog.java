@@ -172,7 +172,7 @@ public class LaunchApplicationDialog extends BaseStepDialog implements StepDialo
                 BaseMessages.getString(PKG, "Windows.LaunchApplication.FailIfErrorOccurs"));
         commonControls.setLayout(wFailIfErrorOccurs, middle, 0, 80, 0, wApplicationPath, margin);
         wFailIfErrorOccurs.setBackground(shell.getBackground());
-        wFailIfErrorOccurs.addListener(SWT.MouseExit, event -> input.setChanged(true));
+        wFailIfErrorOccurs.addListener(SWT.Selection, event -> input.setChanged(true));
         wFailIfErrorOccurs.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
@@ -219,7 +219,7 @@ public class LaunchApplicationDialog extends BaseStepDialog implements StepDialo
                 BaseMessages.getString(PKG, "Windows.LaunchApplication.CloseAppOnFailure"));
         commonControls.setLayout(wCloseAppOnFailure, middle, 0, 80, 0, wWindowLoadTimeout, margin);
         wCloseAppOnFailure.setBackground(shell.getBackground());
-        wCloseAppOnFailure.addListener(SWT.MouseExit, event -> input.setChanged(true));
+        wCloseAppOnFailure.addListener(SWT.Selection, event -> input.setChanged(true));
 
         toggleVisibility(input.isFailIfErrorOccurs());
 
