@@ -220,11 +220,12 @@ public class GetAlertsStep extends BaseStep implements StepInterface{
 	       }
 			Client client =Client.create(clientConfig);
 			StringBuilder res=new StringBuilder("");
-			
+			ClientResponse response = null;
+			try {
 			WebResource webResource = client.resource(baseUrl);
 			webResource.setProperty("Content-Type", "application/json");
 					
-			ClientResponse response =webResource.type("application/json").header("Authorization", new Authenticator(username, password).getEncodedCredentials()).get(ClientResponse.class);
+			response =webResource.type("application/json").header("Authorization", new Authenticator(username, password).getEncodedCredentials()).get(ClientResponse.class);
 			
 					if (response.getStatus() != 200) {
 						if(response.getStatus()==403) {
@@ -238,7 +239,7 @@ public class GetAlertsStep extends BaseStep implements StepInterface{
 							while ((line = br.readLine()) != null) {
 								message.append(line);							
 							}
-						throw new ProcessStudioException(BaseMessages.getString(message.toString()));
+						throw new ProcessStudioException(message.toString());
 						}
 					
 								
@@ -250,6 +251,12 @@ public class GetAlertsStep extends BaseStep implements StepInterface{
 					while ((line = br.readLine()) != null) {
 						res= res.append(line);							
 					}
+			} finally {
+				if (response != null) {
+					response.close();
+				}
+				client.destroy();
+			}
 					
 				
 						
@@ -275,16 +282,16 @@ public class GetAlertsStep extends BaseStep implements StepInterface{
 							for (int k = 0; k < fieldArray.size(); k++) {
 								Object ob = jsonobject.get(fieldArray.get(k).getFieldName().toString());
 								if(ob instanceof Integer ==true) {
-									newRow1[data.inputRowMeta.size()+ k] = ((Integer)ob).intValue();
+									newRow1[data.inputRowMeta.size()+ k] = String.valueOf(ob);
 								}
 								else if(ob instanceof String ==true) {
 									newRow1[data.inputRowMeta.size()+ k] = jsonobject.getString(fieldArray.get(k).getFieldName().toString());		
 								}
 								else if(ob instanceof Boolean ==true) {
-									newRow1[data.inputRowMeta.size()+ k] = ((Boolean)ob).booleanValue();		
+									newRow1[data.inputRowMeta.size()+ k] = String.valueOf(ob);		
 								}
 								else if(ob instanceof Double ==true) {
-									newRow1[data.inputRowMeta.size()+ k] = ((Double)ob).doubleValue();		
+									newRow1[data.inputRowMeta.size()+ k] = String.valueOf(ob);		
 								}
 							}	
 				
