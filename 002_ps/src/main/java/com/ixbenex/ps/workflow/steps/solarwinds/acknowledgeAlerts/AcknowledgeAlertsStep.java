@@ -241,7 +241,7 @@ public class AcknowledgeAlertsStep extends BaseStep implements StepInterface {
 					message = message.append(line);
 				}
 				errorReader.close();
-				throw new ProcessStudioException(BaseMessages.getString(message.toString()));
+				throw new ProcessStudioException(message.toString());
 			}
 
 			InputStream responseStream = response.getEntityInputStream();
@@ -284,7 +284,7 @@ public class AcknowledgeAlertsStep extends BaseStep implements StepInterface {
 						message.append(line);
 					}
 					postErrorReader.close();
-					throw new ProcessStudioException(BaseMessages.getString(message.toString()));
+					throw new ProcessStudioException(message.toString());
 				}
 				response.close();
 				newRow[data.inputRowMeta.size()] = alertObjectID + " "
