@@ -121,6 +121,9 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
      */
     boolean gotPreviousFields = false;
 
+    /** Set only when the last connection check passed. */
+    private boolean connectionVerified = false;
+
     /**
      * Marker placed between collected validation messages. CommonUtility.getFormattedErrorMessages
      * turns the whole string into the text shown in the message box.
@@ -414,13 +417,15 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
         wSeperator.setLayoutData(fdlSeperator);
         wGetFields.addListener(SWT.Selection, new Listener() {
             // Tests the connection first, then queries the display names for the chosen alert
-            // type. A failed test does not stop the query; each step reports its own errors in a
-            // message box.
+            // type. A failed test stops here; its message box tells why.
             public void handleEvent(Event e) {
                 try {
                     testConnectionForGetAlert();
                 } catch (ProcessStudioException e1) {
                     logger.error(e1.getLocalizedMessage(), e1);
+                }
+                if (!connectionVerified) {
+                    return;
                 }
 
                 if (wAlertType.getText().equalsIgnoreCase("Active")) {
@@ -782,10 +787,11 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
     /**
      * Checks the connection values and calls CommonUtility.testCon. Problems are reported in
      * message boxes; a status of 403 is shown as an invalid user name or password. Exceptions are
-     * shown and not rethrown.
+     * shown and not rethrown. connectionVerified is set only when the check passes.
      */
     public void testConnectionForGetAlert() throws ProcessStudioException {
         // Validates the connection details and tests the connection to the server
+        connectionVerified = false;
         StringBuilder stringBuilderEmptyValueError = new StringBuilder("");
 
         try {
@@ -865,18 +871,18 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                         .append(ERROR_MESSAGES_DELIMITER);
             }
 
-            // The box reports missing values, but the method still goes on to the connection test
-            // below.
+            // The box reports missing values, and the connection is not tested.
             if (StringUtils.isNotBlank(stringBuilderEmptyValueError)) {
                 MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
                 mb.setMessage(CommonUtility.getFormattedErrorMessages(stringBuilderEmptyValueError.toString()));
                 mb.setText(
                         BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionDetailsMissingTitle"));
                 mb.open();
-
+                return;
             }
 
             int responseCode = CommonUtility.testCon(server, port, username, passwordValue);
+            connectionVerified = responseCode != 403;
 
             // Verify the Authorization Error
             if (responseCode == 403) {
@@ -904,7 +910,7 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
     /**
      * Queries the names of properties on Orion.AlertActive that are neither inherited nor
      * navigable, and stores them in displayNameArray for the display-name picker. Always returns
-     * null; a non-200 status returns quietly and leaves the list unchanged.
+     * null; a non-200 status is shown and leaves the list unchanged.
      */
     public String getActiveAlerts() {
         try {
@@ -958,8 +964,12 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                     .get(ClientResponse.class);
 
             if (response.getStatus() != 200) {
+                MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+                mb.setMessage(String.valueOf(response.getStatus()));
+                mb.setText(BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionFailed"));
                 response.close();
                 client.destroy();
+                mb.open();
                 return null;
             }
 
@@ -1059,8 +1069,12 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                     .get(ClientResponse.class);
 
             if (response.getStatus() != 200) {
+                MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+                mb.setMessage(String.valueOf(response.getStatus()));
+                mb.setText(BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionFailed"));
                 response.close();
                 client.destroy();
+                mb.open();
                 return null;
             }
             InputStream is = (InputStream) response.getEntityInputStream();
