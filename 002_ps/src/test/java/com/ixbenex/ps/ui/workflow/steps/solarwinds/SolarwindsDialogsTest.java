@@ -100,7 +100,8 @@ class SolarwindsDialogsTest {
 	void aServerAnsweringNeither200Nor403IsReportedWithItsStatus() throws Exception {
 		stubs.servicenow.Server other = stubs.servicenow.Server.start(0);
 		String[][] dialogs = { { "Solarwinds_ExecuteSWQLQuery", "wTestConnectionBtn", "Connection failed (401)" },
-				{ "Solarwinds_GetNodes", "wGetNodes", "401" }, { "Solarwinds_GetAlerts", "wGetFields", "401" } };
+				{ "Solarwinds_GetNodes", "wGetNodes", "401" }, { "Solarwinds_GetAlerts", "wGetFields", "401" },
+				{ "Solarwinds_AcknowledgeAlert", "wGetAlertObjectID", "401" } };
 		try {
 			for (String[] dialog : dialogs) {
 				DialogDriver d = DialogDriver.open(step(dialog[0], "<alertType>All</alertType><fields></fields>"), null);

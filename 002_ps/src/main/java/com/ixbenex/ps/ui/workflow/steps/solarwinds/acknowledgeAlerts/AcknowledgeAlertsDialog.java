@@ -863,9 +863,13 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 
 			Swallalert alertobjid;
 			try {
-				// Any non-200 status returns null silently. The caller then leaves the alert ID field
-				// unchanged.
+				// Any non-200 status is shown and returns null. The caller then leaves the alert ID
+				// field unchanged.
 				if (response.getStatus() != 200) {
+					MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+					mb.setMessage(String.valueOf(response.getStatus()));
+					mb.setText(BaseMessages.getString(PKG, "Solarwinds.AcknowledgeAlerts.ConnectionFailed"));
+					mb.open();
 					return null;
 				}
 
