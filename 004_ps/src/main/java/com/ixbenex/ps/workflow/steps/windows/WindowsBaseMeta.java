@@ -156,15 +156,15 @@ public class WindowsBaseMeta extends BaseStepMeta implements StepMetaInterface {
         // Severity 4 marks each missing connection value as an error; all three checks run, so
         // several remarks can be added at once.
         if (StringUtils.isBlank(hostName)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.HostName"), stepMeta);
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.HostName"), stepMeta);
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(username)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Username"), stepMeta);
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Username"), stepMeta);
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(password)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Password"), stepMeta);
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.Password"), stepMeta);
             remarks.add(checkResult);
         }
     }

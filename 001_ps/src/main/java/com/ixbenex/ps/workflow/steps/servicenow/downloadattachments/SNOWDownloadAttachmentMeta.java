@@ -315,31 +315,31 @@ public class SNOWDownloadAttachmentMeta extends ServiceNowBaseMeta {
 
         // 4 marks an error result
         if (StringUtils.isBlank(serviceNowFormName)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.FormName"), stepMeta); //$NON-NLS-1$
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.FormName"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
         // Whitespace-only values count as blank, so "  " is reported the same as null.
         if (StringUtils.isBlank(serviceNowSysID)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.TableSysID"), stepMeta); //$NON-NLS-1$
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Missing.TableSysID"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
         // Output column names are not checked here because getFields skips any that are blank.
         if (StringUtils.isBlank(serviceNowOutputFolderPath)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.OutputFolderPath"), stepMeta); //$NON-NLS-1$
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.OutputFolderPath"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(serviceNowEmptyOutputFolder)) {
-            checkResult = new CheckResult(4,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
                     BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.DeleteOutputFolderContents"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(serviceNowDuplicateDateTimeStamp)) {
-            checkResult = new CheckResult(4,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
                     BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.DuplicateDateTimeStamp"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(addFileToResult)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.AddFileToResult"), stepMeta); //$NON-NLS-1$
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG, "ServiceNow.DownloadAttachments.Missing.AddFileToResult"), stepMeta); //$NON-NLS-1$
             remarks.add(checkResult);
         }
     }

@@ -167,24 +167,24 @@ public class SNOWUpdateMeta extends ServiceNowBaseMeta {
         super.check(remarks, workflowMeta, stepMeta, prev, input, output, info, space, repository, metaStore);
         CheckResult checkResult = null;
         if (StringUtils.isBlank(snFormName)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.FormName"), stepMeta);
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(snCriteriaField)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.CriteriaField"), stepMeta);
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(snCriteriaValue)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.CriteriaValue"), stepMeta);
             remarks.add(checkResult);
         }
         // Flags an empty field list even when acceptFieldsAsJSON is set; the JSON field itself is
         // never checked.
         if (getInputFields().isEmpty()) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.TableFields.FieldNameAndFieldValue"), stepMeta);
             remarks.add(checkResult);
         }

@@ -107,18 +107,18 @@ public class SNOWUploadAttachmentMeta extends ServiceNowBaseMeta {
         CheckResult checkResult = null;
         // A blank form name is reported here and is also rejected for every row at run time.
         if (StringUtils.isBlank(serviceNowFormName)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.FormName"), stepMeta);
             remarks.add(checkResult);
         }
         if (StringUtils.isBlank(serviceNowSysID)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE,
                     "ServiceNowBaseMessages.Missing.TableSysID"), stepMeta);
             remarks.add(checkResult);
         }
         // Uses the step's own message bundle, unlike the shared messages for the other settings.
         if (StringUtils.isBlank(serviceNowFilePath)) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG,
                     "ServiceNow.UploadAttachment.Missing.File"), stepMeta);
             remarks.add(checkResult);
         }

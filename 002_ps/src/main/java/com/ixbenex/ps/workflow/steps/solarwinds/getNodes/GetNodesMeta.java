@@ -164,13 +164,13 @@ public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 
 		CheckResult checkResult = null;
 		if (StringUtils.isBlank(server)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "Solarwinds.GetNodes.ServernameMiss", new String[0]), stepMeta);
 			remarks.add(checkResult);
 		} // end if server blank
 
 		if (StringUtils.isBlank(portno)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "Solarwinds.GetNodes.PortNoMiss", new String[0]), stepMeta);
 			remarks.add(checkResult);
 		} // end if port blank
@@ -180,13 +180,13 @@ public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 			if (StringUtil.isVariable(portValue)) {
 				portValue = workflowMeta.environmentSubstitute(portValue);
 				if (StringUtils.isBlank(portValue)) {
-					checkResult = new CheckResult(4,
+					checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 							BaseMessages.getString(PKG, "Solarwinds.GetNodes.PortNoMiss", new String[0]), stepMeta);
 					remarks.add(checkResult);
 				} else {
 
 					if (!StringUtils.isNumeric(portValue)) {
-						checkResult = new CheckResult(4,
+						checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 								BaseMessages.getString(PKG, "Solarwinds.GetNodes.PortmustbeInteger", new String[0]),
 								stepMeta);
 						remarks.add(checkResult);
@@ -198,7 +198,7 @@ public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 			} else if (prev != null) {
 				List<String> fieldValues = new ArrayList<String>(Arrays.asList(prev.getFieldNames()));
 				if (!fieldValues.contains(portValue) && !(StringUtils.isNumeric(portValue))) {
-					checkResult = new CheckResult(4,
+					checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 							BaseMessages.getString(PKG, "Solarwinds.GetNodes.PortmustbeInteger", new String[0]),
 							stepMeta);
 					remarks.add(checkResult);
@@ -207,13 +207,13 @@ public class GetNodesMeta extends BaseStepMeta implements StepMetaInterface {
 
 		} // end if portNo is not blank
 		if (StringUtils.isBlank(user)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "Solarwinds.GetNodes.UsernameMiss", new String[0]), stepMeta);
 			remarks.add(checkResult);
 		} // end if user blank
 
 		if (StringUtils.isEmpty(password)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "Solarwinds.GetNodes.PasswordMiss", new String[0]), stepMeta);
 			remarks.add(checkResult);
 		} // end if password blank

@@ -124,13 +124,13 @@ public class ConvertTemplateToVmMeta extends VMwareBaseMeta {
 		// verified at run time, after variables and row fields are resolved.
 		if (StringUtils.isBlank(this.computeResourceType)) {
 			// Severity 4 marks the remark as an error in the check results.
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(CommonMethods.PKG_BASE, "VMwareBaseMessages.Missing.ComputeResourceType"), stepMeta);
 			remarks.add(checkResult);
 		}
 
 		if (StringUtils.isBlank(this.computeResourceName)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(CommonMethods.PKG_BASE, "VMwareBaseMessages.Missing.ComputeResourceName"), stepMeta);
 			remarks.add(checkResult);
 		}

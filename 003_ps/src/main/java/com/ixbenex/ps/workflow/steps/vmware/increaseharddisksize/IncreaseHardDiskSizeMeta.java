@@ -143,7 +143,7 @@ public class IncreaseHardDiskSizeMeta extends VMwareBaseMeta {
 		// Result type 4 marks an error remark
 		if (StringUtils.isBlank(this.hardDiskName)) {
 
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "VMware.IncreaseDisk.Missing.HardDiskName"), stepMeta);
 
 			remarks.add(checkResult);
@@ -152,7 +152,7 @@ public class IncreaseHardDiskSizeMeta extends VMwareBaseMeta {
 
 		if (StringUtils.isBlank(this.newHardDiskSize)) {
 
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "VMware.IncreaseDisk.Missing.NewHardDiskSize"), stepMeta);
 
 			remarks.add(checkResult);
@@ -161,7 +161,7 @@ public class IncreaseHardDiskSizeMeta extends VMwareBaseMeta {
 
 		if (StringUtils.isBlank(this.increaseDiskSizeUnit)) {
 
-			checkResult = new CheckResult(4, BaseMessages
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages
 					.getString(PKG, "VMware.IncreaseDisk.Missing.IncreaseSizeByUnit"), stepMeta);
 
 			remarks.add(checkResult);

@@ -109,7 +109,7 @@ public class ModifyCpuPropertiesMeta extends VMwareBaseMeta {
 
 		CheckResult checkResult = null;
 		if (StringUtils.isBlank(coresPerSocket) && StringUtils.isBlank(enableCPUHotAdd) && StringUtils.isBlank(enableCPUHotRemove)) {
-			checkResult = new CheckResult(4,
+			checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "VMware.ModifyCpuProperties.Exception.EmptyFields"), stepMeta);
 			remarks.add(checkResult);
 		}

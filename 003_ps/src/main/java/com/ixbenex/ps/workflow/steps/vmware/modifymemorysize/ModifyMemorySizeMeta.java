@@ -103,12 +103,12 @@ public class ModifyMemorySizeMeta extends VMwareBaseMeta {
 		CheckResult checkResult = null;
 		// result type 4 marks an error remark
 		if ( StringUtils.isBlank( newMemorySize ) ) {
-			checkResult = new CheckResult( 4, BaseMessages.getString( PKG, "VMware.ModifyMemorySize.Missing.NewMemorySize" ),
+			checkResult = new CheckResult( CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString( PKG, "VMware.ModifyMemorySize.Missing.NewMemorySize" ),
 					stepMeta );
 			remarks.add( checkResult );
 		}
 		if ( StringUtils.isBlank( modifyMemorySizeUnit ) ) {
-			checkResult = new CheckResult( 4, BaseMessages.getString( PKG, "VMware.ModifyMemorySize.Missing.ModifyMemorySizeByUnit" ),
+			checkResult = new CheckResult( CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString( PKG, "VMware.ModifyMemorySize.Missing.ModifyMemorySizeByUnit" ),
 					stepMeta );
 			remarks.add( checkResult );
 		}

@@ -126,7 +126,7 @@ public class RenameSnapshotMeta extends VMwareBaseMeta
         if (StringUtils.isBlank(newSnapshotName))
         {
             // Severity 4 marks this remark as an error.
-            checkResult = new CheckResult(4,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
                     BaseMessages.getString(CommonMethods.PKG_BASE, "VMwareBaseMessages.Missing.NewSnapshotName"),
                     stepMeta);
             remarks.add(checkResult);

@@ -105,7 +105,7 @@ public class RevertVmToSnapshotMeta extends VMwareBaseMeta
         if (StringUtils.isBlank(getSnapshotCreatedDate()) && StringUtils.isBlank(getSnapshotName())
                 && StringUtils.isBlank(revertVMToLatestSnapshot))
         {
-            checkResult = new CheckResult(4,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
                     BaseMessages.getString(PKG, "VMware.RevertToSnapshot.Exception.InputEntry"), stepMeta);
             remarks.add(checkResult);
         }

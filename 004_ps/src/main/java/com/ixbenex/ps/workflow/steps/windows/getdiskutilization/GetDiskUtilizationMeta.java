@@ -129,7 +129,7 @@ public class GetDiskUtilizationMeta extends WindowsBaseMeta {
         CheckResult checkResult;
         // At least one field has to be selected, or the step would produce no columns.
         if (this.getInputFields().isEmpty()) {
-            checkResult = new CheckResult(4, BaseMessages.getString(PKG,
+            checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG,
                     "GetDiskUtilization.Empty.FailedToSelectAtleasetOneOutputField.ErrorDescription"), stepMeta);
             remarks.add(checkResult);
         }

@@ -121,7 +121,7 @@ public class GetServiceStatusMeta extends WindowsBaseMeta {
 	if (StringUtils.isBlank(this.serviceName))
 	{
 	  // 4 is the error result type
-	  checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta);
+	  checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta);
 	  remarks.add(checkResult);
 	}
   }

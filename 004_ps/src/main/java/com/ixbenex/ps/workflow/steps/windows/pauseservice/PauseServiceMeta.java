@@ -71,7 +71,7 @@ public class PauseServiceMeta extends WindowsBaseMeta {
 	if (StringUtils.isBlank(serviceName))
 	{
 	  // 4 is the error result type
-	  checkResult = new CheckResult(4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta);
+	  checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta);
 	  remarks.add(checkResult);
 	}
 

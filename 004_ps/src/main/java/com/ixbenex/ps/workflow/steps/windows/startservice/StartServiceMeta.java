@@ -81,7 +81,7 @@ public class StartServiceMeta extends WindowsBaseMeta {
 		// would also reject it per row.
 		if (StringUtils.isBlank(serviceName)) {
 			// 4 = error result type
-			checkResult = new CheckResult( 4, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta );
+			checkResult = new CheckResult( CheckResult.TYPE_RESULT_ERROR, BaseMessages.getString(PKG_BASE, "WindowsBaseMessages.Empty.ServiceName"), stepMeta );
 			remarks.add( checkResult );
 		}  
 	}

@@ -145,18 +145,18 @@ public class LaunchApplicationMeta extends BaseStepMeta implements StepMetaInter
 			Repository repository, IMetaStore metaStore) {
 
 		if (StringUtils.isBlank(applicationPath)) {
-			CheckResult checkResult = new CheckResult(4,
+			CheckResult checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG, "Windows.LaunchApplication.PathError"), stepMeta);
 			remarks.add(checkResult);
 		}
 		if (failIfErrorOccurs) {
 			if (StringUtils.isBlank(windowPath)) {
-				CheckResult checkResult = new CheckResult(4,
+				CheckResult checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 						BaseMessages.getString(PKG, "Windows.LaunchApplication.WindowNameError"), stepMeta);
 				remarks.add(checkResult);
 			}
 			if (StringUtils.isBlank(windowLoadTimeout)) {
-				CheckResult checkResult = new CheckResult(4,
+				CheckResult checkResult = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 						BaseMessages.getString(PKG, "Windows.LaunchApplication.ApplicationStartupTimeError"),
 						stepMeta);
 				remarks.add(checkResult);

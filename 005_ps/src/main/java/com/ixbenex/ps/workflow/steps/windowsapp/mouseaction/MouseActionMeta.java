@@ -301,7 +301,7 @@ public class MouseActionMeta extends BaseStepMeta implements StepMetaInterface, 
                       VariableSpace space, Repository repository, IMetaStore metaStore) {
         // Report an error when no action type is configured
         if (actionType == null || StringUtils.isBlank(actionType.getDisplayName())) {
-            CheckResult checkResult = new CheckResult( 4,
+            CheckResult checkResult = new CheckResult( CheckResult.TYPE_RESULT_ERROR,
                     BaseMessages.getString( PKG, "Windows.MouseAction.FailedToGetActionType.ErrorDescription"), stepMeta );
             remarks.add(checkResult);
         }
