@@ -63,7 +63,7 @@ public class TextReadAction extends BaseStep implements StepInterface {
                         "Windows.TextAction.Read.FailedToGetReadParameters.ErrorDescription"));
             }
             for (int i = 0; i < meta.getTextRow().size(); i++) {
-                TextReadRowAction fields = (TextReadRowAction) meta.getTextRow().get(i);
+                TextReadRowAction fields = meta.getTextRow().get(i);
                 data.elementData = fields.getElementData();
                 String windowPath = CommonUtil.substitute(variables, data.inputRowMeta, inputRow,
                         fields.getWindowPath());

@@ -885,7 +885,7 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 				}
 				ObjectMapper objectMapper = new ObjectMapper();
 
-				alertobjid = (Swallalert) objectMapper.readValue(res, Swallalert.class);
+				alertobjid = objectMapper.readValue(res, Swallalert.class);
 			} finally {
 				response.close();
 			}

@@ -973,7 +973,7 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                 return null;
             }
 
-            InputStream is = (InputStream) response.getEntityInputStream();
+            InputStream is = response.getEntityInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = "";
             String res = "";
@@ -1077,7 +1077,7 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                 mb.open();
                 return null;
             }
-            InputStream is = (InputStream) response.getEntityInputStream();
+            InputStream is = response.getEntityInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = "";
             String res = "";

@@ -182,8 +182,8 @@ public class TextWriteActionDialog extends BaseStepDialog implements StepDialogI
 				CCombo combo = (CCombo) event.getSource();
 				if (Criteria.getEnumsForDisplay().contains(combo.getText())) {
 					TableView tableView = (TableView) combo.getParent().getParent();
-					String criteria = (String) tableView.getActiveTableItem().getText(2);
-					String elementDataInString = (String) tableView.getActiveTableItem().getText(7);
+					String criteria = tableView.getActiveTableItem().getText(2);
+					String elementDataInString = tableView.getActiveTableItem().getText(7);
 					if (!StringUtils.isEmpty(elementDataInString) && !criteria.equals(Criteria.ALL.getDisplayName())) {
 						ElementData elementData = ElementData.getObject(elementDataInString);
 						tableView.getActiveTableItem().setText(3, Utils.getCriteriaValue(elementData, criteria, false));
@@ -407,8 +407,8 @@ public class TextWriteActionDialog extends BaseStepDialog implements StepDialogI
 				}
 			}
 
-			String criteria = (String) item.getText(2);
-			String elementDataInString = (String) item.getText(7);
+			String criteria = item.getText(2);
+			String elementDataInString = item.getText(7);
 
 			if (StringUtils.isNotBlank(criteria) && criteria.equals(Criteria.ALL.getDisplayName())
 					&& StringUtils.isBlank(elementDataInString)) {
