@@ -197,9 +197,7 @@ public class GetDiskUtilization extends BaseStep implements StepInterface {
             }
             throw new ProcessStudioException(error);
         } else if (processResult.getExistStatus() == 0 && StringUtils.isNotBlank(processResult.getErrorStream())) {
-            String error = null;
-            error = processResult.getErrorStream();
-            throw new ProcessStudioException(error);
+            throw new ProcessStudioException(processResult.getErrorStream());
         }
         String groupListContent = processResult.getOutputStream();
         if (StringUtils.isNotBlank(groupListContent)) {

@@ -901,8 +901,7 @@ public class AcknowledgeAlertsDialog extends BaseStepDialog implements StepDialo
 			EnterSelectionDialog esd = new EnterSelectionDialog(shell, array,
 					BaseMessages.getString(PKG, "Solarwinds.Alertobjectid"),
 					BaseMessages.getString(PKG, "Solarwinds.Select.Alertobjectid"));
-			String Alertobjectid = esd.open();
-			return Alertobjectid;
+			return esd.open();
 		} catch (Exception e) {
 
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
