@@ -200,8 +200,7 @@ public class SNOWDelete extends BaseStep implements StepInterface {
 			// creating Header for Httpget request
 			httpResponse = httpclient.execute(httpGet);
 
-			String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
-					? httpResponse.getEntity().getContentType().toString() : "";
+			String contentType = CommonMethods.getContentType(httpResponse);
 
 			// Any other status, or a body that is not JSON, is reported through
 			// throwHTTPResponseError.

@@ -210,8 +210,7 @@ public class SNOWDownloadAttachment extends BaseStep implements StepInterface {
             CommonMethods.setHeaders(httpGet, (new Authenticator(username, password)).getEncodedCredentials(), false);
             httpResponse = httpclient.execute(httpGet);
             ObjectMapper objectMapper = new ObjectMapper();
-            String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
-                    ? httpResponse.getEntity().getContentType().toString() : "";
+            String contentType = CommonMethods.getContentType(httpResponse);
             if (httpResponse.getStatusLine().getStatusCode() == 200 && contentType.contains("application/json")) {
                 JsonNode resultData = objectMapper.readTree(httpResponse.getEntity().getContent());
                 JSONObject resultJsonObj = new JSONObject(resultData.toString());

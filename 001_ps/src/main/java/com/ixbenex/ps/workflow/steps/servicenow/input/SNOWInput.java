@@ -284,8 +284,7 @@ public class SNOWInput extends BaseStep implements StepInterface {
                 String fieldsToDisplay = null;
                 // The content type is read before the status check; a response with no entity or
                 // no content type gives an empty value and is reported as an HTTP error.
-                String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
-                        ? httpResponse.getEntity().getContentType().toString() : "";
+                String contentType = CommonMethods.getContentType(httpResponse);
                 if (httpResponse.getStatusLine().getStatusCode() == 200 && contentType.contains("application/json")) {
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonNode rootData = objectMapper.readTree(httpResponse.getEntity().getContent()).path("result");

@@ -160,8 +160,7 @@ public class SNOWInsert extends BaseStep implements StepInterface {
 			StringEntity postingString = new StringEntity(jsonInput, "UTF-8");
 			httpPost.setEntity(postingString);
 			httpResponse = httpclient.execute(httpPost);
-			String contentType = httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
-					? httpResponse.getEntity().getContentType().toString() : "";
+			String contentType = CommonMethods.getContentType(httpResponse);
 			// The result columns are filled only on status 201 with a JSON content type. Any other
 			// response goes to throwHTTPResponseError.
 			if (httpResponse.getStatusLine().getStatusCode() == 201 && contentType.contains("application/json")) {

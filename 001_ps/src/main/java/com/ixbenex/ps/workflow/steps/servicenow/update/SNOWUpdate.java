@@ -171,8 +171,7 @@ public class SNOWUpdate extends BaseStep implements StepInterface {
 
 			// Execute and get the response.
 			httpResponse = httpclient.execute(httpget);
-			String contentType=httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null
-					? httpResponse.getEntity().getContentType().toString() : "";
+			String contentType=CommonMethods.getContentType(httpResponse);
 
 			// A non-200 status or a response that is not JSON is reported as an HTTP error before
 			// any parsing.

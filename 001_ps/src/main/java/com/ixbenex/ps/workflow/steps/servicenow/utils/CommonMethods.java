@@ -97,6 +97,12 @@ public class CommonMethods {
 		}
 	}
 
+	/** The content type header of a reply as text, or "" when it has no body or no content type. */
+	public static String getContentType(CloseableHttpResponse httpResponse) {
+		HttpEntity entity = httpResponse.getEntity();
+		return entity != null && entity.getContentType() != null ? entity.getContentType().toString() : "";
+	}
+
 	/**
 	 * Always throws: the status line, then error.message and error.detail of a JSON reply, or
 	 * the body of any other reply.
