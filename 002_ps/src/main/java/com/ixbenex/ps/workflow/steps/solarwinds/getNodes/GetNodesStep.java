@@ -293,8 +293,7 @@ public class GetNodesStep extends BaseStep implements StepInterface {
 						} // handling for boolean value
 						else if (ob instanceof Double) {
 
-							Double dvalue = ((Double) ob).doubleValue();
-							newRow1[data.inputRowMeta.size() + k] = dvalue.toString();
+							newRow1[data.inputRowMeta.size() + k] = String.valueOf(ob);
 
 						} // handling for double value
 					} // end for loop for new data

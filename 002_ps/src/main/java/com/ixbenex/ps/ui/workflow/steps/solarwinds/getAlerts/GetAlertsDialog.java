@@ -32,7 +32,7 @@ import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -908,6 +908,33 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
     }
 
     /**
+     * Reads the body of a lookup response. Lines are joined without separators, which is harmless
+     * for JSON but removes any line breaks inside the body. A status other than 200 is shown and
+     * gives null. The response is closed and the client destroyed either way.
+     */
+    private String readResponse(ClientResponse response, Client client) throws IOException {
+        try {
+            if (response.getStatus() != 200) {
+                MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+                mb.setMessage(String.valueOf(response.getStatus()));
+                mb.setText(BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionFailed"));
+                mb.open();
+                return null;
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntityInputStream()));
+            String line = "";
+            String res = "";
+            while ((line = br.readLine()) != null) {
+                res += line;
+            }
+            return res;
+        } finally {
+            response.close();
+            client.destroy();
+        }
+    }
+
+    /**
      * Queries the names of properties on Orion.AlertActive that are neither inherited nor
      * navigable, and stores them in displayNameArray for the display-name picker. Always returns
      * null; a non-200 status is shown and leaves the list unchanged.
@@ -963,31 +990,9 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                     new Authenticator(username, passwordValue).getEncodedCredentials())
                     .get(ClientResponse.class);
 
-            if (response.getStatus() != 200) {
-                MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
-                mb.setMessage(String.valueOf(response.getStatus()));
-                mb.setText(BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionFailed"));
-                response.close();
-                client.destroy();
-                mb.open();
+            String res = readResponse(response, client);
+            if (res == null) {
                 return null;
-            }
-
-            InputStream is = response.getEntityInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line = "";
-            String res = "";
-
-            // Lines are joined without separators. This is harmless for JSON but removes any line
-            // breaks inside the body.
-            try {
-                while ((line = br.readLine()) != null) {
-
-                    res += line;
-                }
-            } finally {
-                br.close();
-                client.destroy();
             }
             ObjectMapper objectMapper = new ObjectMapper();
             AlertActive alertactive = objectMapper.readValue(res, AlertActive.class);
@@ -1068,27 +1073,9 @@ public class GetAlertsDialog extends BaseStepDialog implements StepDialogInterfa
                             (new Authenticator(username, passwordValue).getEncodedCredentials()))
                     .get(ClientResponse.class);
 
-            if (response.getStatus() != 200) {
-                MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
-                mb.setMessage(String.valueOf(response.getStatus()));
-                mb.setText(BaseMessages.getString(PKG, "Solarwinds.GetAlert.ConnectionFailed"));
-                response.close();
-                client.destroy();
-                mb.open();
+            String res = readResponse(response, client);
+            if (res == null) {
                 return null;
-            }
-            InputStream is = response.getEntityInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line = "";
-            String res = "";
-            try {
-                while ((line = br.readLine()) != null) {
-
-                    res += line;
-                }
-            } finally {
-                br.close();
-                client.destroy();
             }
             ObjectMapper objectMapper = new ObjectMapper();
             AllAlert allalert = objectMapper.readValue(res, AllAlert.class);
