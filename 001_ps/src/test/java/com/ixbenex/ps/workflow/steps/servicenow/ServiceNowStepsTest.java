@@ -109,7 +109,7 @@ class ServiceNowStepsTest {
 				+ "<acceptFieldsAsJSON>N</acceptFieldsAsJSON><inputFields><snformfield><staticFieldName>state</staticFieldName>"
 				+ "<fieldValue>state</fieldValue></snformfield></inputFields>", "num,state", "INC0000002,6", "INC0000099,6");
 		assertEquals(List.of(List.of("INC0000002", "6")), result.rows());
-		assertTrue(result.errors().isEmpty());
+		assertEquals("No record matches the criteria.", result.errors().get(0).message());
 		assertEquals("6", input("number=INC0000002", "admin").value(0, "State"));
 	}
 
@@ -132,12 +132,13 @@ class ServiceNowStepsTest {
 	}
 
 	@Test
-	void deleteRemovesTheOneMatchingRecordAndRejectsSeveralOrABlankServer() throws Exception {
+	void deleteRemovesTheOneMatchingRecordAndRejectsNoneSeveralOrABlankServer() throws Exception {
 		String settings = "<snFormName>incident</snFormName><criteriaField>field</criteriaField><criteriaValue>value</criteriaValue>";
 		RunResult result = run("ServiceNow_DeleteRecord", connection("admin") + settings, "field,value", "number,INC0000002",
-				"category,network");
+				"category,network", "number,INC0000099");
 		assertEquals(List.of(List.of("number", "INC0000002")), result.rows());
 		assertEquals("More than one record matches the criteria.", result.errors().get(0).message());
+		assertEquals("No record matches the criteria.", result.errors().get(1).message());
 		assertEquals(2, input("category=network", "admin").rows().size());
 		assertTrue(input("number=INC0000002", "admin").rows().isEmpty());
 

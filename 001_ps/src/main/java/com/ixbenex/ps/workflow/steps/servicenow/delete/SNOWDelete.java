@@ -234,7 +234,10 @@ public class SNOWDelete extends BaseStep implements StepInterface {
 				} else if (rootarrport.size() > 1) {
 					throw new ProcessStudioException(
 							BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Records.Multiple"));
-				} 
+				} else {
+					throw new ProcessStudioException(
+							BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Records.None"));
+				}
 
 			} else {
 				CommonMethods.throwHTTPResponseError(httpResponse);

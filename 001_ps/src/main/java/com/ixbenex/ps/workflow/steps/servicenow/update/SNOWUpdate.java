@@ -182,8 +182,7 @@ public class SNOWUpdate extends BaseStep implements StepInterface {
 				ObjectMapper objectMapper = new ObjectMapper();
 				JsonNode jsonNode = objectMapper.readTree(httpResponse.getEntity().getContent());
 				JsonNode rootData = jsonNode.path("result");
-				// With zero matches nothing is updated and no row is passed on; with more than one
-				// the step fails instead of choosing a record.
+				// With zero matches or more than one the step fails instead of choosing a record.
 				if (rootData.size() == 1) { // Only one record should exist to update it.
 					JsonNode sysId = rootData.findValue("sys_id");
 
@@ -210,6 +209,9 @@ public class SNOWUpdate extends BaseStep implements StepInterface {
 				} else if (rootData.size() > 1) {
 					throw new ProcessStudioException(
 							BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Records.Multiple"));
+				} else {
+					throw new ProcessStudioException(
+							BaseMessages.getString(PKG_BASE, "ServiceNowBaseMessages.Exception.Records.None"));
 				}
 
 			}
