@@ -304,6 +304,7 @@ public class WindowsConnectionUI extends Composite {
        
          //Setting Force-Stop for Stop and Restart Service steps
          if(isForceStop) {
+        	 Control forceStopTop = wServiceName != null ? wServiceName : isInputStep ? wtPassword : securedPassword;
         	 Label wlIsForceStop  = new Label(wInputFieldGroup, SWT.RIGHT);
         	 // The label is chosen by a substring of the step name: a name containing "Restart"
         	 // gets the force-restart text from the RestartService bundle, and any other name gets
@@ -317,7 +318,7 @@ public class WindowsConnectionUI extends Composite {
              FormData fdlIsForceStop = new FormData();
              fdlIsForceStop.left = new FormAttachment(0, 0);
              fdlIsForceStop.right = new FormAttachment(middle, -margin);
-             fdlIsForceStop.top = new FormAttachment(wServiceName, margin);
+             fdlIsForceStop.top = new FormAttachment(forceStopTop, margin);
              wlIsForceStop.setLayoutData(fdlIsForceStop);
              wIsForceStop = new ComboVar(workflowMeta, wInputFieldGroup, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
              props.setLook(wIsForceStop);
@@ -343,7 +344,7 @@ public class WindowsConnectionUI extends Composite {
            FormData fdForceStop = new FormData();
            fdForceStop.left = new FormAttachment(middle, 0);
            fdForceStop.right = new FormAttachment(100, 0);
-           fdForceStop.top = new FormAttachment(wServiceName, margin);
+           fdForceStop.top = new FormAttachment(forceStopTop, margin);
            wIsForceStop.setLayoutData(fdForceStop);
          }
        
@@ -388,7 +389,7 @@ public class WindowsConnectionUI extends Composite {
     private void getFields() {
         // Any failure still sets the flag at the end, so a lookup that failed once is not retried
         // on the next focus.
-        if (!gotPreviousFields) {
+        if (!gotPreviousFields && !isInput) {
           try {
         	  // Reads combo widgets only, so it must run only in combo mode. In input mode these
         	  // fields are null.
